@@ -5,7 +5,7 @@
 public abstract class Actor {
 
     /**
-     * Values for kind. The numbering has gaps, so a kind value that is not listed here matches no
+     * Values for action. The numbering has gaps, so an action value that is not listed here matches no
      * constant.
      */
     public static final byte KIND_0 = 0;
@@ -51,7 +51,7 @@ public abstract class Actor {
     public static final byte KIND_47 = 47;
     public static final byte KIND_48 = 48;
 
-    public byte kind;
+    public byte action;
 
     public byte group;
 

@@ -564,7 +564,7 @@ public final class CombatScreen {
         int i = player.posX + player.offsetY / 2;
         int j = player.posY;
         for (int k = 0; k < enemies.length; k++) {
-            if (enemies[k].health <= 0) {
+            if (enemies[k].energy <= 0) {
                 continue;
             }
             int l = enemies[k].posX + enemies[k].offsetY / 2;
@@ -618,8 +618,8 @@ public final class CombatScreen {
             if (triggers[i][3] != 1 && SpriteDrawer.rectsOverlap(triggers[i][0], triggers[i][1], 30, 25, player.posX, player.posY, player.offsetY, player.height)) {
                 switch (triggers[i][2]) {
                     case 0: // '\0'
-                        player.health = player.maxHealth;
-                        if (player.kind != 8 && player.kind == 21) {
+                        player.energy = player.maxEnergy;
+                        if (player.action != 8 && player.action == 21) {
                             ;
                         }
                         break;
@@ -757,7 +757,7 @@ public final class CombatScreen {
                     shakeTimer = 5;
                 }
                 if (player.posX > 1035) {
-                    GameCanvas.setScene((byte) 15);
+                    GameCanvas.changeScene((byte) 15);
                 }
                 break;
 
@@ -768,7 +768,7 @@ public final class CombatScreen {
             case 0: // '\0'
             case 7: // '\007'
                 if (player.posX > TileMap.mapDims[0] * 16 - player.offsetY - 5) {
-                    GameCanvas.setScene((byte) 15);
+                    GameCanvas.changeScene((byte) 15);
                 }
                 break;
         }
@@ -787,7 +787,7 @@ public final class CombatScreen {
             player.update();
             checkTriggers();
             camera.updateTriggers();
-            camera.followTarget(player.posX + player.offsetY / 2, player.posY, player.flip);
+            camera.followTarget(player.posX + player.offsetY / 2, player.posY, player.facingLeft);
             checkStageExit();
         } else {
             battle.update();
@@ -795,15 +795,14 @@ public final class CombatScreen {
     }
 
     /**
-     * i sets only the chapter; the level loaded is always GameCanvas.stageNum.
+     * i sets only the chapter.
      */
     public void changeStage(int i) {
         GameCanvas.chapter = (byte) i;
         GameCanvas.lineIndex = 0;
-        GameCanvas.resetSceneState();
-        GameCanvas.setScene((byte) 12);
+        GameCanvas.loadDialogLine();
+        GameCanvas.changeScene((byte) 12);
         player.setState((byte) 8);
-        GameCanvas.loadLevel(GameCanvas.stageNum);
     }
 
     public void updateCamera() {
@@ -836,18 +835,18 @@ public final class CombatScreen {
         if (state != 1) {
             return;
         }
-        if ((player.kind == 21 || player.kind == 8 || player.kind == 43) && SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, 2470, 687, 100, 100) && GameCanvas.scene == 7 && bossState[2] == 0) {
+        if ((player.action == 21 || player.action == 8 || player.action == 43) && SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, 2470, 687, 100, 100) && GameCanvas.scene == 7 && bossState[2] == 0) {
             changeStage(3);
         }
         // Past x 2304, enemies are dropped and the images are freed again on every frame.
         // bossState[2] chooses between the parked bar (0) and the moving bar (1).
         if (player.posX > 2304) {
             enemies = null;
-            SpriteDrawer.clearImage(38);
-            SpriteDrawer.clearImage(40);
-            SpriteDrawer.clearImage(42);
-            SpriteDrawer.clearImage(43);
-            SpriteDrawer.clearImage(44);
+            SpriteDrawer.releaseImage(38);
+            SpriteDrawer.releaseImage(40);
+            SpriteDrawer.releaseImage(42);
+            SpriteDrawer.releaseImage(43);
+            SpriteDrawer.releaseImage(44);
 
             switch (bossState[2]) {
                 case 0: // '\0'
@@ -868,7 +867,7 @@ public final class CombatScreen {
                         addEffect(bossState[0] + 155, bossState[1], 11, 0);
                     }
                     if (bossState[0] > TileMap.mapDims[0] * 16) {
-                        GameCanvas.setScene((byte) 15);
+                        GameCanvas.changeScene((byte) 15);
                     }
                     break;
             }
@@ -894,15 +893,15 @@ public final class CombatScreen {
 
     /**
      * Player hits land on every frame of overlap during action 51 or kind 33. The attack box
-     * starts at attackX and is offsetY + attackExtent + attackMargin wide.
+     * starts at posX and is offsetY + attackExtent + attackMargin wide.
      */
     public void checkEnemyCollisions() {
         if (enemies == null) {
             return;
         }
-        if (player.action == 51 || player.kind == 33) {
+        if (player.action == 51 || player.action == 33) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].health > 0 && SpriteDrawer.rectsOverlap(player.attackX, player.posY, player.offsetY + player.attackExtent + player.attackMargin, player.height, enemies[i].posX, enemies[i].posY, enemies[i].offsetY, enemies[i].height)) {
+                if (enemies[i].energy > 0 && SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY + player.attackExtent + player.attackMargin, player.height, enemies[i].posX, enemies[i].posY, enemies[i].offsetY, enemies[i].height)) {
                     enemies[i].drainEnergy(player.damage);
                 }
             }
@@ -910,18 +909,18 @@ public final class CombatScreen {
         }
         // enemies only hurt the player while in one of their attack poses
         for (int j = 0; j < enemies.length; j++) {
-            if (enemies[j].health <= 0) {
+            if (enemies[j].energy <= 0) {
                 continue;
             }
             // Enemies deal damage only in state 1 or 3 with action 10, or in state 6 when kind is
             // 35.
             if (enemies[j].state == 1 || enemies[j].state == 3) {
                 if (enemies[j].action == 10) {
-                    if (SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, enemies[j].attackX, enemies[j].posY, enemies[j].offsetY + enemies[j].attackExtent + enemies[j].attackMargin, enemies[j].height)) {
+                    if (SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, enemies[j].posX, enemies[j].posY, enemies[j].offsetY + enemies[j].attackExtent + enemies[j].attackMargin, enemies[j].height)) {
                         player.spendEnergy(enemies[j].damage);
                     }
                 }
-            } else if (enemies[j].state == 6 && enemies[j].kind == 35 && SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, enemies[j].attackX, enemies[j].posY, enemies[j].offsetY + enemies[j].attackExtent + enemies[j].attackMargin, enemies[j].height)) {
+            } else if (enemies[j].state == 6 && enemies[j].action == 35 && SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, enemies[j].posX, enemies[j].posY, enemies[j].offsetY + enemies[j].attackExtent + enemies[j].attackMargin, enemies[j].height)) {
                 player.spendEnergy(enemies[j].damage);
             }
         }
@@ -936,7 +935,7 @@ public final class CombatScreen {
     public void checkShotHits(Graphics g) {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].health <= 0) {
+                if (enemies[i].energy <= 0) {
                     continue;
                 }
                 for (int n = playerShots.size() - 1; n >= 0; n--) {
@@ -949,12 +948,12 @@ public final class CombatScreen {
                         }
                         switch (shot[8]) {
                             case 0: // '\0'
-                                enemies[i].health -= 2;
+                                enemies[i].energy -= 2;
                                 enemies[i].drainEnergy(2);
                                 break;
 
                             case 5: // '\005'
-                                enemies[i].health -= 5;
+                                enemies[i].energy -= 5;
                                 enemies[i].drainEnergy(5);
                                 break;
 
@@ -962,8 +961,8 @@ public final class CombatScreen {
                         if (shot[8] != 3) {
                             playerShots.removeElement(shot);
                         }
-                        if (enemies[i].health > 0) {
-                            addEffect(enemies[i].posX + enemies[i].offsetY / 2 - 5, enemies[i].posY - enemies[i].height / 2, 5, enemies[i].flip ? 1 : 0);
+                        if (enemies[i].energy > 0) {
+                            addEffect(enemies[i].posX + enemies[i].offsetY / 2 - 5, enemies[i].posY - enemies[i].height / 2, 5, enemies[i].facingLeft ? 1 : 0);
                         }
                         break;
                     }
@@ -977,7 +976,7 @@ public final class CombatScreen {
         for (int j = enemyShots.size() - 1; j >= 0; j--) {
             int shot[] = (int[]) enemyShots.elementAt(j);
             if (SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, shot[0], shot[1], shot[5], shot[6])) {
-                if (player.kind == 48) {
+                if (player.action == 48) {
                     return;
                 }
                 player.spendEnergy(2 + state / 4);
@@ -996,7 +995,7 @@ public final class CombatScreen {
      */
     public final void drawHud(Graphics g, int i, int j) {
         SpriteDrawer.queueImageRegion(96, i, j, 0, 0, 240, 32, 20, (byte) 0, 200);
-        for (int n = 0; n < player.health; n++) {
+        for (int n = 0; n < player.energy; n++) {
             SpriteDrawer.queueImageRegion(96, i + 64 + n * 3, j + 5, 0, 33, 2, 4, 20, (byte) 0, 200);
         }
 
@@ -1146,7 +1145,7 @@ public final class CombatScreen {
                     // sound and deals damage, so each blast hits once.
                     if (inst[2] == 0 && state != 2) {
                         addEffect(inst[0] + 21 - 27, inst[1] - 10, 17, 0);
-                        GameCanvas.playSound(2);
+                        GameCanvas.playMusic(2);
                     }
                     if (state != 2 && inst[2] == 0 && SpriteDrawer.rectsOverlap(inst[0], inst[1], data2[inst[2]][3], 10, player.posX, player.posY + 10, player.offsetY, 20)) {
                         player.spendEnergy(4);
@@ -1161,9 +1160,9 @@ public final class CombatScreen {
                     // pendingEvent 5, takes 3 health and ends in scene 15 once health reaches 0.
                     if (state == 2 && inst[2] == 0 && SpriteDrawer.rectsOverlap(inst[0], inst[1], data2[inst[2]][3], 10, battle.posX, battle.posY, battle.offsetY, 20)) {
                         pendingEvent = 5;
-                        player.health -= 3;
-                        if (player.health <= 0) {
-                            GameCanvas.setScene((byte) 15);
+                        player.energy -= 3;
+                        if (player.energy <= 0) {
+                            GameCanvas.changeScene((byte) 15);
                         }
                     }
                     // Ends after five frames, the length of data1, though data2 to data5 hold six
@@ -1672,7 +1671,7 @@ public final class CombatScreen {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeByte(GameCanvas.checkpoint);
+            dataOutputStream.writeByte(GameCanvas.continueFlag);
             dataOutputStream.writeByte(state);
             dataOutputStream.writeInt(score);
             byte data[] = byteArrayOutputStream.toByteArray();
@@ -1706,7 +1705,7 @@ public final class CombatScreen {
             byte data[] = saveStore.getRecord(1);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            GameCanvas.checkpoint = dataInputStream.readByte();
+            GameCanvas.continueFlag = dataInputStream.readByte();
             state = dataInputStream.readByte();
             score = dataInputStream.readInt();
             byteArrayInputStream.close();
@@ -1732,7 +1731,7 @@ public final class CombatScreen {
             return false;
         }
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].kind != 7 && enemies[i].health > 0 && Math.abs(player.posX - enemies[i].posX) < 45 && Math.abs(player.posY - enemies[i].posY) < 10) {
+            if (enemies[i].action != 7 && enemies[i].energy > 0 && Math.abs(player.posX - enemies[i].posX) < 45 && Math.abs(player.posY - enemies[i].posY) < 10) {
                 return true;
             }
         }

@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas {
                   playMusic(-1);
                   CombatScreen.score = 0;
                   this.gameData.enemies = null;
-                  SpriteDrawer.clearImage(56);
+                  SpriteDrawer.releaseImage(56);
                   // A new game starts at the state held in saveSlot. Slot 0 plays intro scene 21
                   // first; any other slot goes straight to the stage intro.
                   this.gameData.state = saveSlot;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case 1:
                   playMusic(-1);
-                  SpriteDrawer.clearImage(56);
+                  SpriteDrawer.releaseImage(56);
                   this.gameData.loadGame();
                   // After loading, state 0 plays the intro unless continueFlag is set. Any other
                   // state resumes at the stage intro.
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas {
                   // and starts track 0.
                   changeScene((byte)2);
                   this.gameData.enemies = null;
-                  SpriteDrawer.clearAllImages();
+                  SpriteDrawer.releaseAllImages();
                   TileMap.setCameraPosition(0, 0);
                   playMusic(0);
                }
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas {
 
    public void drawIntro() {
       if (sceneTick == 0) {
-         SpriteDrawer.clearAllImages();
+         SpriteDrawer.releaseAllImages();
       }
 
       int iconX = 32;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
          if (sceneTick > 70) {
             // Needs spawnWave to create at least three enemies.
             for(int i = 0; i < this.gameData.enemies.length; ++i) {
-               this.gameData.enemies[i].frozen = true;
+               this.gameData.enemies[i].facingLeft = true;
             }
 
             if (this.gameData.enemies[0].posX < 70) {
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas {
          cutscenePos[0] += 5;
          this.gameData.player.posX = cutscenePos[0] + 80;
          this.gameData.player.posY = cutscenePos[1] - 40 - 30;
-         this.gameData.player.frozen = false;
+         this.gameData.player.facingLeft = false;
          this.gameData.player.setState((byte)8);
       }
 
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas {
       if (cutscenePos[2] == 1) {
          this.gameData.player.posX = cutscenePos[0] + 80;
          this.gameData.player.posY = cutscenePos[1] - 40 - 30;
-         this.gameData.player.frozen = false;
+         this.gameData.player.facingLeft = false;
          this.gameData.player.setState((byte)8);
          ++sceneTick;
          if (sceneTick > 10) {
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas {
    }
 
    private void drawGameOver(Graphics g) {
-      this.gameData.player.frozen = false;
-      if (this.gameData.player.curStatus != 21) {
+      this.gameData.player.facingLeft = false;
+      if (this.gameData.player.action != 21) {
          this.gameData.player.setState((byte)21);
       }
 
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas {
       } else {
          // Once the screen is covered, this clears images and flags, resets the per-row counts,
          // then picks the next scene. Health at 0 or below wins over every game state.
-         SpriteDrawer.clearAllImages();
+         SpriteDrawer.releaseAllImages();
          CombatScreen.flags = new byte[]{0, 0, 0};
 
          for(int row = 0; row < this.rowCount; ++row) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas {
 
          TileMap.setCameraPosition(0, 0);
          Player2.attackPhase = 0;
-         if (this.gameData.player.health <= 0) {
+         if (this.gameData.player.energy <= 0) {
             changeScene((byte)8);
             return;
          }
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas {
          for(int i = 0; i < 4; ++i) {
             // Four 400 x 400 shapes sit around the screen centre at 90° steps. (10 - tick) * 9
             // runs from 90 at tick 0 down to 9 at tick 9.
-            SpriteDrawer.queueRotatedRect((byte)2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (10 - sceneTick) * 9, true, 20, 0, 3000);
+            SpriteDrawer.queueRectIfVisible((byte)2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (10 - sceneTick) * 9, true, 20, 0, 3000);
          }
       } else if (this.gameData.state == 1) {
          changeScene((byte)16);
@@ -1182,18 +1182,18 @@ public final class GameCanvas extends Canvas {
    public void keyPressed(int key) {
       // In scene 22 presses are only logged; they set no heldKeys bit and do not reach the game.
       if (scene == 22) {
-         System.out.println("x" + this.gameData.player.posX + "y" + this.gameData.player.posY + "sx" + this.gameData.player.startX + "sy" + this.gameData.player.startY + "curStatus" + this.gameData.player.curStatus);
+         System.out.println("x" + this.gameData.player.posX + "y" + this.gameData.player.posY + "sx" + this.gameData.player.startX + "sy" + this.gameData.player.startY + "curStatus" + this.gameData.player.action);
       } else {
          this.keyCode = key;
          // Every other press sets its heldKeys bit before the scene handles it.
          pressKey(this.keyCode);
          switch(scene) {
          case -3:
-            SpriteDrawer.clearImage(57);
+            SpriteDrawer.releaseImage(57);
             changeScene((byte)-2);
             break;
          case -2:
-            SpriteDrawer.clearImage(90);
+            SpriteDrawer.releaseImage(90);
             changeScene((byte)24);
             break;
          case 0:
@@ -1385,12 +1385,12 @@ public final class GameCanvas extends Canvas {
                // on by two; any other state moves it on by one. Both paths save after the change.
                if (this.gameData.state == 1) {
                   changeScene((byte)22);
-                  System.out.println("in" + this.gameData.player.curStatus + "  " + this.gameData.player.health);
-                  this.gameData.player.health = this.gameData.player.maxHealth;
-                  this.gameData.player.curStatus = 8;
+                  System.out.println("in" + this.gameData.player.action + "  " + this.gameData.player.energy);
+                  this.gameData.player.energy = this.gameData.player.maxEnergy;
+                  this.gameData.player.action = 8;
                   ++this.gameData.state;
                   ++this.gameData.state;
-                  System.out.println("out" + this.gameData.player.curStatus);
+                  System.out.println("out" + this.gameData.player.action);
                   this.gameData.saveGame();
                } else {
                   ++this.gameData.state;
@@ -1488,18 +1488,18 @@ public final class GameCanvas extends Canvas {
    private void flushDrawQueue(Graphics g) {
       this.sortDrawQueue();
 
-      // Draws in ascending layer order, so higher layers end up on top. Resetting queueSize
+      // Draws in ascending layer order, so higher layers end up on top. Resetting recentCount
       // empties the queue for the next paint.
-      for(int i = 0; i < SpriteDrawer.queueSize; ++i) {
+      for(int i = 0; i < SpriteDrawer.recentCount; ++i) {
          SpriteDrawer.drawQueued(g, SpriteDrawer.recentIndices[i]);
       }
 
-      SpriteDrawer.queueSize = 0;
+      SpriteDrawer.recentCount = 0;
    }
 
    // Insertion sort of the queued draw calls by layer
    private void sortDrawQueue() {
-      for(int i = 1; i < SpriteDrawer.queueSize; ++i) {
+      for(int i = 1; i < SpriteDrawer.recentCount; ++i) {
          // Strict < keeps entries of equal layer in queue order, so a later call on the same layer
          // still paints on top.
          if (SpriteDrawer.layer[SpriteDrawer.recentIndices[i]] < SpriteDrawer.layer[SpriteDrawer.recentIndices[i - 1]]) {

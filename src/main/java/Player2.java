@@ -65,6 +65,26 @@ public final class Player2 extends Actor {
     boolean dashPending;
     int auxCounter;
 
+    /** Action that setState asks for; the next update copies it into action. */
+    byte requestedState;
+    /** Ticks into the current action; the per-frame tables are indexed by it. */
+    int extraCounter;
+    int hitCooldown;
+    int maxEnergy;
+    int speed;
+    boolean facingLeft;
+    byte moveStep;
+    /** Draw position: the frame offsets set in update, plus the world position. */
+    int drawX;
+    int drawY;
+    /** Frame geometry read from the frame tables. */
+    int frameOffX;
+    int frameOffY;
+    int frameExtra;
+    /** Extra width of the attack box beyond offsetY. */
+    int attackExtent;
+    int attackMargin;
+
     public Player2(CombatScreen canvas) {
         // tileSize drives the snapping in moveBy, pushMove and moveHorizontally; other code uses
         // TileMap.tileWidth and tileHeight instead.
@@ -165,12 +185,12 @@ public final class Player2 extends Actor {
         // below is placed from them. This happens even when the early returns skip all movement.
         this.loadFrameData(this.frameIndex);
 
-        // canvasState 22 and 21 turn off collision movement. Code running in those states moves
+        // scene 22 and 21 turn off collision movement. Code running in those states moves
         // posX/posY directly instead.
-        if(GameCanvas.canvasState == 22){
+        if(GameCanvas.scene == 22){
             return;
         }
-        if(GameCanvas.canvasState == 21){
+        if(GameCanvas.scene == 21){
             return;
         }
 
@@ -263,7 +283,7 @@ public final class Player2 extends Actor {
             // A ledge is grabbed only while jumping or falling (5, 6, 15). The probe sits 10 px
             // beyond the leading side and 38 px above the feet. On a hit the actor hangs (26) with
             // posY at the ledge row plus height.
-            if (map.isLedge(this.posX-10, this.posY - 38) &&
+            if (map.isTrigger(this.posX-10, this.posY - 38) &&
                     (this.action == 5 || this.action == 6 || this.action == 15)) {
                 this.posY = (short) ((((this.posY - 38) / TileMap.tileHeight) * TileMap.tileHeight) + this.height);
                 setState((byte) 26);
@@ -273,7 +293,7 @@ public final class Player2 extends Actor {
         	// From game.state 9 the right-side probe starts at posX instead of the right edge, and
         	// the snap below pulls back one more tileWidth to match.
         	int sense=this.game.state<9 ? this.posX + this.offsetY + 10:this.posX + 10;
-            if (map.isLedge(sense, this.posY - 38) &&
+            if (map.isTrigger(sense, this.posY - 38) &&
                     (this.action == 5 || this.action == 6 || this.action == 15)) {
                 setState((byte) 26);
                 this.posX = (short) ((((sense) / TileMap.tileWidth) * TileMap.tileWidth) - this.offsetY - 1-(this.game.state<9 ? 0:TileMap.tileWidth));
@@ -285,7 +305,7 @@ public final class Player2 extends Actor {
         }
 
         // 7. 限制在地图范围内
-        if (GameCanvas.canvasState == 7) {
+        if (GameCanvas.scene == 7) {
             this.posX = (short) Math.max(0, this.posX);
             this.posX = (short) Math.min(this.posX, TileMap.mapDims[0] * tileSize - this.offsetY);
             this.posY = (short) Math.max(0, this.posY);
@@ -481,7 +501,7 @@ public final class Player2 extends Actor {
             case STATE_HURT:
                 // The action != 7 guard makes the kill fire once. Dropping 10 px short of the map
                 // bottom counts as dead: mapDims[1] of 30 gives posY > 470.
-                if (GameCanvas.canvasState != 22 && this.action != 7) {
+                if (GameCanvas.scene != 22 && this.action != 7) {
                     if (this.energy > 0) {
                         if (this.posY > TileMap.mapDims[1] * 16 - 10) {
                             this.energy = 0;
@@ -544,24 +564,24 @@ public final class Player2 extends Actor {
             }
             case 6:
                 // extraCounter keeps growing here and only picks one of three frames. The action
-                // ends when pushMove lands, or in canvasState 22 on the third tick.
+                // ends when pushMove lands, or in scene 22 on the third tick.
                 if (this.extraCounter == 0) {
                     this.frameIndex = 141;
-                    if (GameCanvas.canvasState != 22) {
+                    if (GameCanvas.scene != 22) {
                         this.pushMove(this.facingLeft ? -7 : 7, 7);
                     }
                 } else if (this.extraCounter == 1) {
                     this.frameIndex = 39;
-                    if (GameCanvas.canvasState != 22) {
+                    if (GameCanvas.scene != 22) {
                         this.pushMove(this.facingLeft ? -7 : 7, 10);
                     }
                 } else {
                     this.frameIndex = 40;
-                    if (GameCanvas.canvasState != 22) {
+                    if (GameCanvas.scene != 22) {
                         this.pushMove(this.facingLeft ? -7 : 7, 10);
                     }
                 }
-                if (GameCanvas.canvasState == 22) {
+                if (GameCanvas.scene == 22) {
                     this.posX += 10;
                     this.posY += 9;
                     if (this.extraCounter == 2) {
@@ -680,8 +700,8 @@ public final class Player2 extends Actor {
             // The check skips 7 and 47, so it fires once per death.
             this.setState((byte) STATE_DIE);
         }
-        // The AI reacts to the player only in canvasState 7.
-        if(GameCanvas.canvasState == 7) {
+        // The AI reacts to the player only in scene 7.
+        if(GameCanvas.scene == 7) {
         	this.reactTo(this.game.player);
         }
         
@@ -725,9 +745,9 @@ public final class Player2 extends Actor {
             this.frameSequence = new int[]{
                     0,1,2,3,4,5,6
             };
-            // In canvasState 21 the walk ignores collision and turnaround; moveHorizontally would
+            // In scene 21 the walk ignores collision and turnaround; moveHorizontally would
             // return early in that state anyway.
-            if(GameCanvas.canvasState == 21){
+            if(GameCanvas.scene == 21){
                 this.posX+=this.facingLeft?-moveStep:(int)moveStep;
             }else{
             	this.moveHorizontally(facingLeft ? -moveStep : (int)moveStep,5);
@@ -1029,7 +1049,7 @@ public final class Player2 extends Actor {
             this.energy = 0;
             this.setState((byte) STATE_DIE);
         }
-        if (GameCanvas.canvasState == 7) {
+        if (GameCanvas.scene == 7) {
             this.collideWithEnemy(this.game.player);
         }
         switch(this.action) {
@@ -1138,7 +1158,7 @@ public final class Player2 extends Actor {
             this.energy = 0;
             this.setState((byte) STATE_DIE);
         }
-        if (GameCanvas.canvasState == 7) {
+        if (GameCanvas.scene == 7) {
             this.collideWithEnemy(this.game.player);
         }
     	switch(this.action) {
@@ -1241,7 +1261,7 @@ public final class Player2 extends Actor {
         // Runs before the pending state is applied, so it only fires while standing (8) with
         // nothing queued.
         this.checkStartInput();
-        if (GameCanvas.canvasState != 22 && this.action != 7) {
+        if (GameCanvas.scene != 22 && this.action != 7) {
             if (this.energy > 0) {
                 // The same bottom-of-map kill as in STATE_HURT; (byte)STATE_DIE is action 7.
                 if (this.posY > TileMap.mapDims[1]*16 - 10) {
@@ -1307,7 +1327,7 @@ public final class Player2 extends Actor {
 	                if (this.extraCounter == 1) {
 	                    this.drawX = this.facingLeft ? -1 : 3;
 	                }
-	            } else if (GameCanvas.canvasState != 22) {
+	            } else if (GameCanvas.scene != 22) {
 	                this.moveBy(this.facingLeft?-10:10,offset[this.extraCounter]/2);
 	                this.moveBy(this.facingLeft?-10:10,offset[this.extraCounter]/2);
 	            } else {
@@ -1323,21 +1343,21 @@ public final class Player2 extends Actor {
 
             case 6:
 	            // extraCounter only picks the frame here. The action lasts until moveBy lands, or
-	            // in canvasState 22 until the third tick.
+	            // in scene 22 until the third tick.
 	            if (this.extraCounter == 0) {
 	                this.frameIndex = 141;
-	                if(GameCanvas.canvasState!=22)
+	                if(GameCanvas.scene!=22)
 	                    this.moveBy(this.facingLeft?-7:7,7);
 	            } else if (this.extraCounter == 1) {
     				this.frameIndex = 39;
-    				if(GameCanvas.canvasState!=22)
+    				if(GameCanvas.scene!=22)
     				    this.moveBy(this.facingLeft?-7:7,10);
     			} else {
     				this.frameIndex = 40;
-    				if(GameCanvas.canvasState!=22)
+    				if(GameCanvas.scene!=22)
     				    this.moveBy(this.facingLeft?-7:7,10);
     			}
-	            if(GameCanvas.canvasState==22){
+	            if(GameCanvas.scene==22){
 	                this.posX+=10;
 	                this.posY+=9;
 	                if(this.extraCounter==2){
@@ -1368,7 +1388,7 @@ public final class Player2 extends Actor {
 	            this.frameIndex = this.frameSequence[this.extraCounter%this.frameSequence.length];
 	            // The 5 px downward moveBy on each idle tick is the ground check. With nothing
 	            // below, moveBy requests a fall (15).
-	            if(GameCanvas.canvasState!=22)this.moveBy(0, 5);
+	            if(GameCanvas.scene!=22)this.moveBy(0, 5);
 	            this.extraCounter++;
 	            break;
 
@@ -1385,7 +1405,7 @@ public final class Player2 extends Actor {
 	                };
 	            }
 	            this.frameIndex = this.frameSequence[this.extraCounter%this.frameSequence.length];
-	            if(GameCanvas.canvasState!=22)this.moveBy(0, 5);
+	            if(GameCanvas.scene!=22)this.moveBy(0, 5);
 	            this.extraCounter++;
 	            break;
 
@@ -1480,7 +1500,7 @@ public final class Player2 extends Actor {
 	            };
 	            this.frameIndex = this.frameSequence[this.extraCounter%this.frameSequence.length]+200;
 	            this.loadFrameData(this.frameIndex);
-	            if (GameCanvas.canvasState != 22) {
+	            if (GameCanvas.scene != 22) {
 	                this.offsetXTable = new byte[]{26,6,16,13,0,14,21,17};
 	                // The first tick does not move. Each later tick moves the frame's offset in
 	                // two collision-checked halves, so 16 becomes two steps of 8.
@@ -1586,7 +1606,7 @@ public final class Player2 extends Actor {
 	                    8,9,10,10,10,
 	            };
 	            if (this.extraCounter == 2) {
-	                GameCanvas.playSound(1);
+	                GameCanvas.playMusic(1);
 	            }
 	            // attackPhase picks the volley. 0 fires one shot at speed 14. 1 fires one shot at
 	            // 15 with a muzzle effect. 2 fires two shots (ticks 2 and 4) and 3 fires three
@@ -1660,7 +1680,7 @@ public final class Player2 extends Actor {
 	                    51, 52, 52, 52
 	            };
 	            if(this.extraCounter==1){
-	                GameCanvas.playSound(3);
+	                GameCanvas.playMusic(3);
 	            }
 	            this.frameIndex = this.frameSequence[this.extraCounter];
 	            this.moveBy(0, 5);
@@ -1744,7 +1764,7 @@ public final class Player2 extends Actor {
 
              // Two 6 px collision-checked steps per tick. The loop wraps and ends only through
              // setState.
-             if(GameCanvas.canvasState!=22)	{this.moveBy(this.facingLeft?-6: 6, 5);
+             if(GameCanvas.scene!=22)	{this.moveBy(this.facingLeft?-6: 6, 5);
              this.moveBy(this.facingLeft?-6: 6, 5);}
 
              this.extraCounter++;
@@ -1800,7 +1820,7 @@ public final class Player2 extends Actor {
     public void centerOnTile() {
         // Both branches start from the body centre posX + offsetY / 2 and the middle of its tile.
         // They differ only in the offset used for variant 0 and for other variants.
-        if(TileMap.tileVariant(TileMap.getTile(this.posX+this.offsetY/2, this.posY, 0))==0) {
+        if(TileMap.getTileFlip(TileMap.getLayerTile(this.posX+this.offsetY/2, this.posY, 0))==0) {
             this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-2);
         }else{
             this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-this.offsetY/2-8);
@@ -1958,7 +1978,7 @@ public final class Player2 extends Actor {
                     	// The actor is centred on it, posY is set to its row's top plus 80, and it
                     	// starts climbing at rest. With no ladder, action 33 runs.
                     	if (this.game.camera.isClimbable(this.posX+this.offsetY/2, this.posY + this.tileSize+8)) {
-                        	if(TileMap.tileVariant(TileMap.getTile(this.posX+this.offsetY/2, this.posY + this.tileSize+8, 0))==0) {
+                        	if(TileMap.getTileFlip(TileMap.getLayerTile(this.posX+this.offsetY/2, this.posY + this.tileSize+8, 0))==0) {
                                 this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-2);
                             }else{
                                 this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-this.offsetY/2-8);
@@ -2014,7 +2034,7 @@ public final class Player2 extends Actor {
                         } else if (this.game.camera.activateCheckpoint()) {
                         	this.setState((byte)39);
                         } else if(this.game.camera.isClimbable(this.posX+this.offsetY/2, this.posY-this.height)){
-                        	if(TileMap.tileVariant(TileMap.getTile(this.posX+this.offsetY/2, this.posY - this.height, 0))==0) {
+                        	if(TileMap.getTileFlip(TileMap.getLayerTile(this.posX+this.offsetY/2, this.posY - this.height, 0))==0) {
                                 this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-2);
                             }else{
                                 this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-this.offsetY/2-8);
@@ -2023,7 +2043,7 @@ public final class Player2 extends Actor {
                             this.setState((byte) 20);
                             this.attackCooldown = -5;
                     	}else 
-                    	if (this.game.camera.isLedge(this.posX+(this.facingLeft ? -3:this.offsetY+3), (this.posY-30))) {
+                    	if (this.game.camera.isTrigger(this.posX+(this.facingLeft ? -3:this.offsetY+3), (this.posY-30))) {
                             this.snapToTile();
                     	}else{
                     		this.setState((byte)5);
@@ -2480,9 +2500,9 @@ public final class Player2 extends Actor {
         this.drawX=xx;
         this.drawY=yy;
         this.state = (byte)state;
-        // In canvasState 21 the actor starts walking (21), otherwise standing (8). requestedState
+        // In scene 21 the actor starts walking (21), otherwise standing (8). requestedState
         // matches, so no change is pending.
-        if(GameCanvas.canvasState==21) {
+        if(GameCanvas.scene==21) {
             this.action=21;
         }else{this.action = 8;}
         this.requestedState = this.action;
@@ -2577,7 +2597,7 @@ public final class Player2 extends Actor {
         		int moveX=this.facingLeft ? -moveStep : (int) moveStep+this.offsetY-1;
         		int testY=5;
 	            if (this.game.camera.isClear(this.posX+moveX, this.posY + testY)
-	                    || game.camera.isLedge(this.posX+(this.facingLeft ? -16 : 16+this.offsetY-1), this.posY + testY)
+	                    || game.camera.isTrigger(this.posX+(this.facingLeft ? -16 : 16+this.offsetY-1), this.posY + testY)
 	                    || !this.game.camera.canStandAt(this.posX+moveX,this.posY)
 	                    || !this.game.camera.canStandAt(this.posX+moveX,this.posY-this.height)
 	            ) {
@@ -2632,7 +2652,7 @@ public final class Player2 extends Actor {
         		int moveX=this.facingLeft ? -moveStep : (int) moveStep+this.offsetY-1;
         		int testY=5;
 	            if (this.game.camera.isClear(this.posX+moveX, this.posY + testY)
-	                    || game.camera.isLedge(this.posX+(this.facingLeft ? -16 : 16+this.offsetY-1), this.posY + testY)
+	                    || game.camera.isTrigger(this.posX+(this.facingLeft ? -16 : 16+this.offsetY-1), this.posY + testY)
 	                    || !this.game.camera.canStandAt(this.posX+moveX,this.posY)
 	                    || !this.game.camera.canStandAt(this.posX+moveX,this.posY-this.height)
 	            ) {
@@ -2689,7 +2709,7 @@ public final class Player2 extends Actor {
         		int moveX=this.facingLeft ? -moveStep : (int) moveStep+this.offsetY-1;
         		int testY=5;
 	            if (this.game.camera.isClear(this.posX+moveX, this.posY + testY)
-	                    || game.camera.isLedge(this.posX+(this.facingLeft ? -16 : 16+this.offsetY-1), this.posY + testY)
+	                    || game.camera.isTrigger(this.posX+(this.facingLeft ? -16 : 16+this.offsetY-1), this.posY + testY)
 	                    || !this.game.camera.canStandAt(this.posX+moveX,this.posY)
 	                    || !this.game.camera.canStandAt(this.posX+moveX,this.posY-this.height)
 	            ) {
@@ -2713,12 +2733,12 @@ public final class Player2 extends Actor {
      * 水平移动；脚下落空或遇到障碍时掉头
      */
     public void moveHorizontally(int dx,int testY) {
-    	// Returns before loading frame data in canvasState 21 and 22, unlike moveBy.
-    	if(GameCanvas.canvasState == 22){
+    	// Returns before loading frame data in scene 21 and 22, unlike moveBy.
+    	if(GameCanvas.scene == 22){
             return;
     	}
     	
-    	if(GameCanvas.canvasState == 21){
+    	if(GameCanvas.scene == 21){
     		return;
     	}
     	
@@ -2754,12 +2774,12 @@ public final class Player2 extends Actor {
     	// 脚下落空或遇到标记时掉头
 		if(testY>=0 && (map.isClear(this.posX,this.posY+testY)||
 		    	map.isClear(this.posX+this.offsetY-1,this.posY+testY)
-		    	||game.camera.isTurnMarker(this.posX+this.offsetY/2,this.posY+5) 
+		    	||game.camera.isDeadly(this.posX+this.offsetY/2,this.posY+5) 
 		    	||game.camera.isHalfBlock(this.posX,this.posY+5) )) {
 		        this.facingLeft=!this.facingLeft;
 		}
 		
-    	if(GameCanvas.canvasState == 7){
+    	if(GameCanvas.scene == 7){
             this.posX=(short)Math.max(0,this.posX);
             this.posX=(short)Math.min(this.posX,TileMap.mapDims[0]*tileSize-this.offsetY);
             // The lower y bound is 10 here, 0 in moveBy.

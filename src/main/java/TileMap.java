@@ -450,12 +450,12 @@ public final class TileMap {
 				if (game.player.action == 5 && m[i][2] == 0) {
 					m[i][2] = 1;
 					game.player.setState((byte) 44);
-					if (game.player.facingRight) {
+					if (game.player.facingLeft) {
 						game.player.posX = m[i][4] + 30;
 					} else {
 						game.player.posX = m[i][4] + 10;
 					}
-					if (game.player.facingRight) {
+					if (game.player.facingLeft) {
 						game.player.posY = m[i][5] + 46;
 					} else {
 						game.player.posY = (m[i][5] + 46) - 16;
@@ -802,8 +802,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * The bit depends on facing: bit 11 counts while the player faces left, bit 10 while facing
-	 * right. These are the bits isHalfBlock and isWall test.
+	 * The bit depends on facing: bit 11 counts while the player faces right, bit 10 while facing
+	 * left. These are the bits isHalfBlock and isWall test.
 	 */
 	public boolean isTrigger(int x, int y) {
 		if (mapData == null) {
@@ -812,8 +812,8 @@ public final class TileMap {
 		if (getLayerTile(x, y, DEFAULT_LAYER) == -1) {
 			return false;
 		}
-		if (SpriteDrawer.testBit(tileAttributes[getTileId(getLayerTile(x, y, DEFAULT_LAYER))], (byte) 11) && !game.player.facingRight
-				|| SpriteDrawer.testBit(tileAttributes[getTileId(getLayerTile(x, y, DEFAULT_LAYER))], (byte) 10) && game.player.facingRight) {
+		if (SpriteDrawer.testBit(tileAttributes[getTileId(getLayerTile(x, y, DEFAULT_LAYER))], (byte) 11) && !game.player.facingLeft
+				|| SpriteDrawer.testBit(tileAttributes[getTileId(getLayerTile(x, y, DEFAULT_LAYER))], (byte) 10) && game.player.facingLeft) {
 			return true;
 		}
 		return false;
@@ -1534,7 +1534,7 @@ public final class TileMap {
 					// The projectile is launched on attack frame index 3, aimed at the battle
 					// actor.
 					if (m[idx][4] == 3) {
-						this.game.projectileState = (new int[] { m[idx][0], m[idx][1] - 80, 1, 0, 0, 0, 0, this.game.battle.posX + 140, this.game.battle.posY - 5 });
+						this.game.effData = (new int[] { m[idx][0], m[idx][1] - 80, 1, 0, 0, 0, 0, this.game.battle.posX + 140, this.game.battle.posY - 5 });
 					}
 					m[idx][4]++;
 					if (m[idx][4] == frameIds.length) {
@@ -1843,8 +1843,8 @@ public final class TileMap {
 		}
 		for (int i = 0; i < portals.length; i++) {
 			if (SpriteDrawer.rectsOverlap(game.player.posX, game.player.posY, game.player.offsetY, game.player.height, portals[i][0], portals[i][1], 38, 74)) {
-				// The entry offset is 12 px facing right and 7 px facing left.
-				game.player.posX = portals[i][0] + (game.player.facingRight ? 12 : 7);
+				// The entry offset is 12 px facing left and 7 px facing right.
+				game.player.posX = portals[i][0] + (game.player.facingLeft ? 12 : 7);
 				return true;
 			}
 		}
