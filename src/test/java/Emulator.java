@@ -22,7 +22,7 @@ final class Emulator {
     static void start() throws Exception {
         Headless.main(new String[] {"--quiet", "--appclasspath", "target/classes", "GameMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
-        set("GameMIDlet", "frameDelay", 20);
+        set("GameMIDlet", "frameDelay", 10);
     }
 
     static Class<?> game(String name) throws Exception {
@@ -47,8 +47,9 @@ final class Emulator {
         return field(game(type), name).get(null);
     }
 
-    static void set(String type, String name, Object value) throws Exception {
+    static Object set(String type, String name, Object value) throws Exception {
         field(game(type), name).set(null, value);
+        return value;
     }
 
     /** A field of a game object. */
@@ -91,16 +92,19 @@ final class Emulator {
         return task.get(10, TimeUnit.SECONDS);
     }
 
+    /** Calls a public method of a game object. */
+    static Object invoke(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     /** Calls a public method of a game object on the event thread. */
     static Object call(Object target, String method, Object... args) throws Exception {
-        return onEventThread(() -> {
-            for (Method m : target.getClass().getMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                    return m.invoke(target, args);
-                }
-            }
-            throw new NoSuchMethodException(method);
-        });
+        return onEventThread(() -> invoke(target, method, args));
     }
 
     static void press(int key) throws Exception {
@@ -133,5 +137,43 @@ final class Emulator {
 
     static void awaitScene(int scene) throws Exception {
         await("scene " + scene, () -> scene() == scene);
+    }
+
+    /** Starts the game and goes through the music prompt, the title and loading. */
+    static void toSelectScreen(int promptKey) throws Exception {
+        start();
+        awaitScene(24);
+        tap(promptKey);
+        awaitScene(0);
+        tap(49);
+        awaitScene(2);
+        await("the select screen's items", () -> num("GameCanvas", "animPhase") == 2);
+    }
+
+    /** Moves the select screen's cursor down to the item and confirms it. */
+    static void choose(int item) throws Exception {
+        while (num("GameCanvas", "selectedIndex") != item) {
+            tap(-2);
+            await("the cursor", () -> num("GameCanvas", "animPhase") == 2);
+        }
+        tap(-5);
+    }
+
+    /** Presses fire through the open dialog until the game takes over again. */
+    static void finishDialog() throws Exception {
+        await("a dialog", () -> scene() == 10);
+        while (scene() == 10) {
+            tap(-5);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A new game, through the intro and the car chase's stage intro, countdown and dialog. */
+    static void toCarChase() throws Exception {
+        toSelectScreen(-7);
+        choose(0);
+        awaitScene(1);
+        finishDialog();
+        awaitScene(7);
     }
 }
