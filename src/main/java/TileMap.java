@@ -399,7 +399,6 @@ public final class TileMap {
 			SpriteDrawer.loadMap2Images(mapStrings[1], 2);
 			break;
 		}
-		triggers = null;
 	}
 
 	/**
