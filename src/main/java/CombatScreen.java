@@ -124,7 +124,7 @@ public final class CombatScreen {
         if (state == 2 || state == 20) {
             battle.handleKey(i);
         } else {
-            player.onKeyPressed(i);
+            player.handleGameKey(i);
         }
     }
 
