@@ -168,6 +168,55 @@ final class Emulator {
         }
     }
 
+    /** Saves a record through the game's own save, then continues it from the select screen. */
+    static void continueStage(int promptKey, int state, int score) throws Exception {
+        toSelectScreen(promptKey);
+        Object combat = combat();
+        onEventThread(() -> {
+            set(combat, "state", (byte) state);
+            set("CombatScreen", "score", score);
+            set("GameCanvas", "continueFlag", (byte) 1);
+            return invoke(combat, "saveGame");
+        });
+        choose(1);
+        awaitScene(1);
+        awaitPlay();
+    }
+
+    /** An int field of the player. */
+    static int player(String field) throws Exception {
+        return num(player(), field);
+    }
+
+    /** Holds left or right until the player's x passes the given one, or play stops, then lets go. */
+    static void walkTo(int x) throws Exception {
+        int key = player("posX") < x ? -4 : -3;
+        press(key);
+        await("x " + x, () -> (key == -4 ? player("posX") >= x : player("posX") <= x) || scene() != 7);
+        release(key);
+    }
+
+    /** Presses up until the player starts the action, or the scene changes. */
+    static void upInto(int action) throws Exception {
+        await("action " + action, () -> {
+            if (scene() == 7 && player("action") != action && player("requestedState") != action) {
+                tap(-1);
+            }
+            Thread.sleep(30);
+            return player("action") == action || scene() != 7;
+        });
+    }
+
+    /** Waits for play, pressing fire through any dialog on the way. */
+    static void awaitPlay() throws Exception {
+        await("play", () -> {
+            if (scene() == 10) {
+                tap(-5);
+            }
+            return scene() == 7;
+        });
+    }
+
     /** A new game, through the intro and the car chase's stage intro, countdown and dialog. */
     static void toCarChase() throws Exception {
         toSelectScreen(-7);
