@@ -5,8 +5,8 @@
 public abstract class Actor {
 
     /**
-     * Values for action. The numbering has gaps, so an action value that is not listed here matches no
-     * constant.
+     * Values for action. The numbering has gaps, so an action value that is not listed here matches
+     * no constant.
      */
     public static final byte KIND_0 = 0;
     public static final byte KIND_1 = 1;
