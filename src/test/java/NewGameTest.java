@@ -14,7 +14,10 @@ public class NewGameTest {
         Emulator.toSelectScreen(-7);
         Emulator.choose(0);
         Emulator.awaitScene(21);
-        Emulator.await("the enemy wave", () -> Emulator.get(Emulator.combat(), "enemies") != null);
+        Emulator.await("the enemy wave", () -> {
+            Object[] wave = (Object[]) Emulator.get(Emulator.combat(), "enemies");
+            return wave != null && wave[wave.length - 1] != null;
+        });
         Object first = ((Object[]) Emulator.get(Emulator.combat(), "enemies"))[0];
         Emulator.await("the wave to walk left", () -> Emulator.num(first, "posX") < 200);
         assertTrue((Boolean) Emulator.get(first, "facingLeft"));

@@ -55,7 +55,7 @@ public class ShopTest {
         Set<Object> fired = Collections.newSetFromMap(new IdentityHashMap<>());
         Emulator.tap(-5);
         Emulator.await("a two-shot volley", () -> {
-            fired.addAll(shots);
+            Collections.addAll(fired, shots.toArray());
             return fired.size() == 2;
         });
         for (Object shot : fired) {
