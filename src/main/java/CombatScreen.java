@@ -892,14 +892,14 @@ public final class CombatScreen {
     }
 
     /**
-     * Player hits land on every frame of overlap during action 51 or kind 33. The attack box
+     * Player hits land on every frame of overlap during frame 51 or action 33. The attack box
      * starts at posX and is offsetY + attackExtent + attackMargin wide.
      */
     public void checkEnemyCollisions() {
         if (enemies == null) {
             return;
         }
-        if (player.action == 51 || player.action == 33) {
+        if (player.frameIndex == 51 || player.action == 33) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].energy > 0 && SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY + player.attackExtent + player.attackMargin, player.height, enemies[i].posX, enemies[i].posY, enemies[i].offsetY, enemies[i].height)) {
                     enemies[i].drainEnergy(player.damage);
@@ -912,10 +912,10 @@ public final class CombatScreen {
             if (enemies[j].energy <= 0) {
                 continue;
             }
-            // Enemies deal damage only in state 1 or 3 with action 10, or in state 6 when kind is
+            // Enemies deal damage only in state 1 or 3 on frame 10, or in state 6 when action is
             // 35.
             if (enemies[j].state == 1 || enemies[j].state == 3) {
-                if (enemies[j].action == 10) {
+                if (enemies[j].frameIndex == 10) {
                     if (SpriteDrawer.rectsOverlap(player.posX, player.posY, player.offsetY, player.height, enemies[j].posX, enemies[j].posY, enemies[j].offsetY + enemies[j].attackExtent + enemies[j].attackMargin, enemies[j].height)) {
                         player.spendEnergy(enemies[j].damage);
                     }

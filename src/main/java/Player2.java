@@ -71,7 +71,6 @@ public final class Player2 extends Actor {
     int extraCounter;
     int hitCooldown;
     int maxEnergy;
-    int speed;
     boolean facingLeft;
     byte moveStep;
     /** Draw position: the frame offsets set in update, plus the world position. */
@@ -101,7 +100,7 @@ public final class Player2 extends Actor {
     	// of setState.
     	action = STATE_WIN;
         requestedState = STATE_WIN;
-        speed = 5;
+        damage = 5;
         hitCooldown = 0;
         stateTicks = 0;
         this.state = STATE_IDLE;
@@ -2511,35 +2510,35 @@ public final class Player2 extends Actor {
         switch(state) {
             case 1:
             case 2:
-                // Stats scale with game.state. At game.state 6, modes 1-2 get 7 energy and speed
+                // Stats scale with game.state. At game.state 6, modes 1-2 get 7 energy and damage
                 // 4, and modes 3-4 get 8 and 6. Modes not listed keep their previous maxEnergy and
-                // speed.
+                // damage.
                 this.maxEnergy = (short) (1 + this.game.state);
-                this.speed = 2 + this.game.state/3;
+                this.damage = (short) (2 + this.game.state/3);
             break;
 
             case 3:
             case 4:
                 this.maxEnergy = (short) (2 + this.game.state);
-                this.speed = 4 + this.game.state/3;
+                this.damage = (short) (4 + this.game.state/3);
             break;
 
             case 6:
                 this.maxEnergy = 100;
-                this.speed = 6;
+                this.damage = 6;
                 this.moveStep=8;
                 this.facingLeft = true;
             break;
 
             case 7:
                 this.maxEnergy = 1;
-                this.speed = 7;
+                this.damage = 7;
                 this.facingLeft = true;
             break;
 
             case 8:
                 this.maxEnergy = 10;
-                this.speed = 6;
+                this.damage = 6;
                 this.facingLeft = true;
             break;
 
