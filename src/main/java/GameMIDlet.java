@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs a loop on its own thread that counts frames and requests a canvas repaint every frameDelay
- * ms.
+ * ms, until destroyApp ends it.
  */
 public class GameMIDlet extends MIDlet implements Runnable {
 
@@ -29,6 +29,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		gameThread = null;
 	}
 
 	public static void quit() {
@@ -38,7 +39,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (gameThread != null) {
 			try {
 				++frameCount;
 				// sleep is static; it pauses the calling thread, which here is always gameThread.

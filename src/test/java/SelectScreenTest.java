@@ -63,7 +63,9 @@ public class SelectScreenTest {
         assertEquals(2, Emulator.scene());
 
         Emulator.await("the items", () -> Emulator.num("GameCanvas", "animPhase") == 2);
+        Thread gameThread = (Thread) Emulator.get(Emulator.midlet, "gameThread");
         Emulator.choose(5);
         Emulator.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
+        Emulator.await("the game thread to end", () -> !gameThread.isAlive());
     }
 }
