@@ -1336,8 +1336,7 @@ public final class GameCanvas extends Canvas {
             switch(key) {
             case -7:
                changeScene((byte)2);
-               // Plays track 0 directly, without playMusic's soundEnabled check.
-               audioManager.play(0);
+               playMusic(0);
                break;
             case -6:
             case -5:

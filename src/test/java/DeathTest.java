@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -22,5 +25,6 @@ public class DeathTest {
         awaitDeath();
         Emulator.tap(-7);
         assertEquals(2, Emulator.scene());
+        assertNotEquals(Player.STARTED, SelectScreenTest.menuMusic().getState());
     }
 }
