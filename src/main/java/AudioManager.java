@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -34,6 +35,13 @@ public final class AudioManager {
 				}
 			} catch (Exception error) {
 				error.printStackTrace();
+				// A stream that no player took is closed here.
+				if (players[i] == null && input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
@@ -60,7 +68,9 @@ public final class AudioManager {
 	public final static void stopAll() {
 		for (int i = 0; i < players.length; i++) {
 			try {
-				players[i].stop();
+				if (players[i] != null) {
+					players[i].stop();
+				}
 			} catch (javax.microedition.media.MediaException mex) {
 			}
 		}
@@ -68,7 +78,9 @@ public final class AudioManager {
 
 	public final static void closeAll() {
 		for (int i = 0; i < players.length; i++) {
-			players[i].close();
+			if (players[i] != null) {
+				players[i].close();
+			}
 		}
 	}
 
