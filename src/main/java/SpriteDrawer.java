@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -347,8 +348,8 @@ public final class SpriteDrawer
 
 		// Any Class can resolve the path; the leading slash makes it absolute from the resource
 		// root.
-		InputStream atlasStream = "".getClass().getResourceAsStream(
-				"/imgMapPackage.dat");
+		DataInputStream atlasStream = new DataInputStream("".getClass().getResourceAsStream(
+				"/imgMapPackage.dat"));
 		String[] atlasEntries = null;
 		short entryCount = 0;
 
@@ -369,7 +370,7 @@ public final class SpriteDrawer
 				// The name length is one unsigned byte from read(), so names are at most 255
 				// bytes.
 				byte[] nameBytes = new byte[atlasStream.read()];
-				atlasStream.read(nameBytes);
+				atlasStream.readFully(nameBytes);
 				atlasEntries[i] = new String(nameBytes, "UTF-8");
 			}
 		} catch (Exception exception) {
@@ -426,8 +427,8 @@ public final class SpriteDrawer
 				length = myFixedOffsets[wh[i] * 2 + 1] - offset;
 				sk = offset - _wh;
 				byte[] bs = new byte[length];
-				atlasStream.skip(sk);
-				atlasStream.read(bs, 0, length);
+				atlasStream.skipBytes(sk);
+				atlasStream.readFully(bs, 0, length);
 				// The image goes to the first requested position mapped to this entry; positions
 				// are matched through pathScope2 because wh is now sorted.
 				for (int j = 0; j < pathScope2.length; j++) {

@@ -736,7 +736,7 @@ public final class TileMap {
 					landY = (short) (platforms[p][1] - 1);
 					if (platforms[p][3] == 1) {
 						landDx = (byte) (platforms[p][4] * platforms[p][6]);
-						landDy = (byte) (platforms[p][4] * platforms[p][8]);
+						landDy = (byte) (platforms[p][5] * platforms[p][8]);
 					} else {
 						landDx = 0;
 						landDy = 0;
@@ -1062,7 +1062,7 @@ public final class TileMap {
 			tileHeight = input.readByte();
 			int dataLen = mapDims[0] * mapDims[1];
 			mapData[layer] = new byte[dataLen];
-			input.read(mapData[layer]);
+			input.readFully(mapData[layer]);
 			for (int i = 0; i < mapData[layer].length; i++) {
 				mapData[layer][i] = mapData[layer][i];
 			}
@@ -1076,7 +1076,7 @@ public final class TileMap {
 			for (int i = 0; i < stringCount; i++) {
 				byte strLen = input.readByte();
 				byte[] strBuffer = new byte[strLen];
-				input.read(strBuffer);
+				input.readFully(strBuffer);
 				mapStrings[layer][i] = new String(strBuffer);
 				if (layer == DEFAULT_LAYER) {
 					tileAttributes[i] = input.readShort();
@@ -1084,6 +1084,7 @@ public final class TileMap {
 					input.readShort();
 				}
 			}
+			input.close();
 
 		} catch (Exception e) {
 			System.out.println((new StringBuffer()).append("map error:").append(layer).toString());
