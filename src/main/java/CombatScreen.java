@@ -563,7 +563,7 @@ public final class CombatScreen {
         hitRight = false;
         int i = player.posX + player.offsetY / 2;
         int j = player.posY;
-        for (int k = 0; k < enemies.length; k++) {
+        for (int k = 0; enemies != null && k < enemies.length; k++) {
             if (enemies[k].energy <= 0) {
                 continue;
             }
@@ -707,7 +707,7 @@ public final class CombatScreen {
             updateShake();
         }
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
-        if (state == 2 && state != 20) {
+        if (state == 2 || state == 20) {
             battle.drawDialog();
             battle.render();
             updateProjectile();
@@ -1280,7 +1280,7 @@ public final class CombatScreen {
                     if (++inst[2] == data1.length) {
                         effects.removeElementAt(i);
                     }
-                    break;
+                    continue;
 
                 case 10: // '\n'
                     data2 = (new byte[][]{
