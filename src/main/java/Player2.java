@@ -1522,10 +1522,8 @@ public final class Player2 extends Actor {
 	            this.frameSequence = new int[]{
 	                    42,142,142,142,
 	            };
-	            if (!this.facingLeft) {
-	                this.offsetXTable = new byte[]{1,0,0,0};
-	                this.offsetYTable = new byte[]{-1,0,0,0};
-	            }
+	            this.offsetXTable = new byte[]{1,0,0,0};
+	            this.offsetYTable = new byte[]{-1,0,0,0};
 	            this.drawX = this.facingLeft?-2:this.offsetXTable[this.extraCounter]+5;
 	            this.drawY = this.offsetYTable[this.extraCounter];
 	            this.frameIndex = this.frameSequence[this.extraCounter];
@@ -2069,10 +2067,10 @@ public final class Player2 extends Actor {
     }
     
     /**
-     * 被击中：进入状态12
+     * 被击中：受到伤害（见spendEnergy）
      * */
     public void onHit(int damage) {
-        this.setState((byte)12);
+        this.spendEnergy(damage);
         this.dashPending=true;
     }
 
@@ -2413,9 +2411,10 @@ public final class Player2 extends Actor {
     public void setState(byte action){
         // Records the request only. Each update method copies requestedState into action at the
         // start of the next tick, so the current tick's switch still runs the old action. Action 7
-        // is the death sequence: STATE_DIE is reused here as an action number. Outside STATE_IDLE
-        // each such request adds 20 points, capped at 9999, so 9990 becomes 9999.
-        if(this.state!=STATE_IDLE && action == STATE_DIE){
+        // is the death sequence: STATE_DIE is reused here as an action number. Outside the player's
+        // modes STATE_IDLE and STATE_HURT each such request adds 20 points, capped at 9999, so
+        // 9990 becomes 9999.
+        if(this.state!=STATE_IDLE && this.state!=STATE_HURT && action == STATE_DIE){
             CombatScreen.score+=20;
             if(CombatScreen.score> 9999){
                 CombatScreen.score= 9999;
