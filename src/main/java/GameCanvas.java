@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas {
       for(i = 0; i < length; ++i) {
          if (text.charAt(i) == '#') {
             for(mark = 0; mark < colorMarks.length; ++mark) {
-               if (colorMarks[mark][0] == 0) {
+               if (colorMarks[mark][1] == 0) {
                   // Positions index the text left after every '#' and its code letter are removed,
                   // since each earlier mark took out two characters. For "ab#Rcd#Bef" the marks
                   // land at 2 (red) and 6 - 2 = 4 (yellow) in "abcdef".
@@ -1395,9 +1395,8 @@ public final class GameCanvas extends Canvas {
                   ++this.gameData.state;
                   this.gameData.saveGame();
                   changeScene((byte)1);
-                  // Set after changeScene, which zeroes sceneTick, so the stage intro's first
-                  // frame runs with tick -1.
-                  sceneTick = -1;
+                  // The stage intro's first frame runs with tick 0.
+                  sceneTick = 0;
                }
                break;
             case -6:
