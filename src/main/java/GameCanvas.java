@@ -1605,42 +1605,42 @@ public final class GameCanvas extends Canvas {
       switch(sceneTick) {
       case 4:
       case 5:
-         CombatScreen.stageTilesF = this.gameData.readClipData("enemy0clip.dat");
-         CombatScreen.stageTilesG = this.gameData.readFrameData("enemy0frame.dat");
+         CombatScreen.enemy0Clips = this.gameData.readClipData("enemy0clip.dat");
+         CombatScreen.enemy0Frames = this.gameData.readFrameData("enemy0frame.dat");
          break;
       case 6:
-         CombatScreen.stageTilesN = this.gameData.readClipData("enemy1clip.dat");
-         CombatScreen.stageTilesO = this.gameData.readFrameData("enemy1frame.dat");
+         CombatScreen.enemy1Clips = this.gameData.readClipData("enemy1clip.dat");
+         CombatScreen.enemy1Frames = this.gameData.readFrameData("enemy1frame.dat");
          break;
       case 8:
-         CombatScreen.introTiles = this.gameData.readClipData("roleclip.dat");
-         CombatScreen.stageTilesA = this.gameData.readSpriteList("roleframe.dat");
+         CombatScreen.roleClips = this.gameData.readClipData("roleclip.dat");
+         CombatScreen.roleFrames = this.gameData.readSpriteList("roleframe.dat");
          break;
       case 9:
-         CombatScreen.stageTilesB = this.gameData.readClipData("role2clip.dat");
-         CombatScreen.stageTilesC = this.gameData.readSpriteList("role2frame.dat");
+         CombatScreen.role2Clips = this.gameData.readClipData("role2clip.dat");
+         CombatScreen.role2Frames = this.gameData.readSpriteList("role2frame.dat");
          break;
       case 10:
-         CombatScreen.stageTilesD = this.gameData.readClipData("role3clip.dat");
-         CombatScreen.stageTilesE = this.gameData.readSpriteList("role3frame.dat");
+         CombatScreen.role3Clips = this.gameData.readClipData("role3clip.dat");
+         CombatScreen.role3Frames = this.gameData.readSpriteList("role3frame.dat");
          break;
       case 11:
-         CombatScreen.stageTilesL = this.gameData.readClipData("enemy4clip.dat");
-         CombatScreen.stageTilesM = this.gameData.readFrameData("enemy4frame.dat");
+         CombatScreen.enemy4Clips = this.gameData.readClipData("enemy4clip.dat");
+         CombatScreen.enemy4Frames = this.gameData.readFrameData("enemy4frame.dat");
          break;
       case 12:
-         CombatScreen.stageTilesQ = this.gameData.readClipData("boss2clip.dat");
-         CombatScreen.stageTilesP = this.gameData.readFrameData("boss2frame.dat");
+         CombatScreen.boss2Clips = this.gameData.readClipData("boss2clip.dat");
+         CombatScreen.boss2Frames = this.gameData.readFrameData("boss2frame.dat");
          break;
       case 13:
-         CombatScreen.stageTilesJ = this.gameData.readClipData("enemy3clip.dat");
-         CombatScreen.stageTilesK = this.gameData.readFrameData("enemy3frame.dat");
-         CombatScreen.stageTilesS = this.gameData.readClipData("enemy6clip.dat");
-         CombatScreen.stageTilesR = this.gameData.readFrameData("enemy6frame.dat");
+         CombatScreen.enemy3Clips = this.gameData.readClipData("enemy3clip.dat");
+         CombatScreen.enemy3Frames = this.gameData.readFrameData("enemy3frame.dat");
+         CombatScreen.enemy6Clips = this.gameData.readClipData("enemy6clip.dat");
+         CombatScreen.enemy6Frames = this.gameData.readFrameData("enemy6frame.dat");
          break;
       case 14:
-         CombatScreen.stageTilesH = this.gameData.readClipData("bossclip.dat");
-         CombatScreen.stageTilesI = this.gameData.readFrameData("bossframe.dat");
+         CombatScreen.bossClips = this.gameData.readClipData("bossclip.dat");
+         CombatScreen.bossFrames = this.gameData.readFrameData("bossframe.dat");
          break;
       case 15:
          changeScene((byte)2);

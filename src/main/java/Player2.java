@@ -390,15 +390,15 @@ public final class Player2 extends Actor {
             	// the second at frameIndex - 100, and 200 and up the third at frameIndex - 200.
             	if (this.frameIndex < ANIM_BASE) {
                     SpriteDrawer.drawFrames((byte) 80, this.drawX, this.drawY, this.facingLeft, 
-                    		CombatScreen.introTiles, CombatScreen.stageTilesA[this.frameIndex],
+                    		CombatScreen.roleClips, CombatScreen.roleFrames[this.frameIndex],
                     		this.frameIndex, 20);
                 } else if (this.frameIndex < ANIM_BASE_ALT) {
                     SpriteDrawer.drawFrames((byte) 81, this.drawX, this.drawY, this.facingLeft,
-                    		CombatScreen.stageTilesB, CombatScreen.stageTilesC[this.frameIndex - ANIM_BASE],
+                    		CombatScreen.role2Clips, CombatScreen.role2Frames[this.frameIndex - ANIM_BASE],
                     		this.frameIndex - ANIM_BASE, 20);
                 } else {
                     SpriteDrawer.drawFrames((byte) 82, this.drawX, this.drawY, this.facingLeft,
-                    		CombatScreen.stageTilesD, CombatScreen.stageTilesE[this.frameIndex - ANIM_BASE_ALT],
+                    		CombatScreen.role3Clips, CombatScreen.role3Frames[this.frameIndex - ANIM_BASE_ALT],
                     		this.frameIndex - ANIM_BASE_ALT, 20);
                 }
                 break;
@@ -411,7 +411,7 @@ public final class Player2 extends Actor {
 	            this.drawY += this.posY + yOffset;
 	            if(this.action==47) {return;}
                 SpriteDrawer.drawFrames((byte) 38, this.drawX, this.drawY, !this.facingLeft,
-                		CombatScreen.stageTilesF, CombatScreen.stageTilesG[this.frameIndex],
+                		CombatScreen.enemy0Clips, CombatScreen.enemy0Frames[this.frameIndex],
                 		this.frameIndex, 20);
             break;
             
@@ -421,7 +421,7 @@ public final class Player2 extends Actor {
 	            this.drawY += this.posY + yOffset-2;
 	            if(this.action==47) {return;}
 	            SpriteDrawer.drawFrames((byte) 40, this.drawX, this.drawY, !this.facingLeft,
-	            		CombatScreen.stageTilesN, CombatScreen.stageTilesO[this.frameIndex],
+	            		CombatScreen.enemy1Clips, CombatScreen.enemy1Frames[this.frameIndex],
 	            		this.frameIndex, 20);
             break;
             
@@ -430,7 +430,7 @@ public final class Player2 extends Actor {
 	            this.drawY += this.posY + yOffset;
 	            if(this.action==47) {return;}
 	            SpriteDrawer.drawFrames((byte) 39, this.drawX, this.drawY, !this.facingLeft,
-	            		CombatScreen.stageTilesF, CombatScreen.stageTilesG[this.frameIndex],
+	            		CombatScreen.enemy0Clips, CombatScreen.enemy0Frames[this.frameIndex],
 	            		this.frameIndex, 20);
             	break;
             	
@@ -440,7 +440,7 @@ public final class Player2 extends Actor {
 	            if(this.action==47) {return;}
 	            
 	            SpriteDrawer.drawFrames((byte) 41, this.drawX, this.drawY, !this.facingLeft,
-	            		CombatScreen.stageTilesN, CombatScreen.stageTilesO[this.frameIndex],
+	            		CombatScreen.enemy1Clips, CombatScreen.enemy1Frames[this.frameIndex],
 	            		this.frameIndex, 20);
                 break;
                 
@@ -453,7 +453,7 @@ public final class Player2 extends Actor {
 	            this.drawY += this.posY + yOffset-5;
 	            if(this.action==47) {return;}
 	            SpriteDrawer.drawFrames((byte) 13, this.drawX, this.drawY, !this.facingLeft, 
-	            		CombatScreen.stageTilesQ, CombatScreen.stageTilesP[this.frameIndex],
+	            		CombatScreen.boss2Clips, CombatScreen.boss2Frames[this.frameIndex],
 	            		this.frameIndex, 20);
                 break;
 
@@ -462,7 +462,7 @@ public final class Player2 extends Actor {
 	            this.drawY += this.posY + yOffset;
 	            if(this.action==47) {return;}
 	            SpriteDrawer.drawFrames((byte) 99, this.drawX, this.drawY, !this.facingLeft, 
-	            		CombatScreen.stageTilesS, CombatScreen.stageTilesR[this.frameIndex],
+	            		CombatScreen.enemy6Clips, CombatScreen.enemy6Frames[this.frameIndex],
 	            		this.frameIndex, 20);
                 break;
 

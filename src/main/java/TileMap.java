@@ -1331,15 +1331,15 @@ public final class TileMap {
 				switch (m[idx][3]) {
 				case 0:
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.drawFrames((byte) 38, m[idx][0], m[idx][1], false, this.game.stageTilesF,
-							this.game.stageTilesG[dataTemp2 != 2 ? 12 : 8], dataTemp2 != 2 ? 12 : 8, posY);
+					SpriteDrawer.drawFrames((byte) 38, m[idx][0], m[idx][1], false, this.game.enemy0Clips,
+							this.game.enemy0Frames[dataTemp2 != 2 ? 12 : 8], dataTemp2 != 2 ? 12 : 8, posY);
 					break;
 
 				case 1:
 					move = computeStep(dataTemp0, posY, cameraX - 30, (cameraY + viewHeight / 2) - 30, 4);
 					m[idx][0] += move[0];
 					m[idx][1] += move[1];
-					SpriteDrawer.drawFrames((byte) 38, m[idx][0], m[idx][1], false, this.game.stageTilesF, this.game.stageTilesG[16], 16, posY);
+					SpriteDrawer.drawFrames((byte) 38, m[idx][0], m[idx][1], false, this.game.enemy0Clips, this.game.enemy0Frames[16], 16, posY);
 					m[idx][4]++;
 					if (m[idx][4] >= 5) {
 						m[idx][3] = 2;
@@ -1410,15 +1410,15 @@ public final class TileMap {
 					byte frames[] = { 0, 2, 5 };
 					byte dataTemp3 = frames[m[idx][4] % 3];
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.stageTilesJ, this.game.stageTilesK[dataTemp3], dataTemp3, posY);
+					SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.enemy3Clips, this.game.enemy3Frames[dataTemp3], dataTemp3, posY);
 					m[idx][4]++;
 					break;
 
 				case 2:
 					if (m[idx][4] == 0) {
-						SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.stageTilesJ, this.game.stageTilesK[6], 6, 10);
+						SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.enemy3Clips, this.game.enemy3Frames[6], 6, 10);
 					} else {
-						SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.stageTilesJ, this.game.stageTilesK[7], 7, 10);
+						SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.enemy3Clips, this.game.enemy3Frames[7], 7, 10);
 					}
 					m[idx][4]++;
 					break;
@@ -1439,7 +1439,7 @@ public final class TileMap {
 					byte dataTemp4[] = { 3, 4 };
 					byte dataTemp3 = dataTemp4[m[idx][4] % 2];
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.drawFrames((byte) 44, m[idx][0], m[idx][1], false, this.game.stageTilesL, this.game.stageTilesM[dataTemp3], dataTemp3, posY);
+					SpriteDrawer.drawFrames((byte) 44, m[idx][0], m[idx][1], false, this.game.enemy4Clips, this.game.enemy4Frames[dataTemp3], dataTemp3, posY);
 					m[idx][4]++;
 					break;
 				}
@@ -1469,7 +1469,7 @@ public final class TileMap {
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
 					m[idx][0] -= 10;
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
-					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.stageTilesH, this.game.stageTilesI[0], 0, posY + 1);
+					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
 					if (m[idx][0] < cameraX + 120) {
 						Player3.paused = true;
@@ -1487,7 +1487,7 @@ public final class TileMap {
 				case 6:
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
-					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.stageTilesH, this.game.stageTilesI[0], 0, posY + 1);
+					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
 					if (m[idx][4] > 10 && GameCanvas.scene == 7) {
 						m[idx][4] = 0;
@@ -1499,7 +1499,7 @@ public final class TileMap {
 					m[idx][0] += 20;
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(20, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
-					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.stageTilesH, this.game.stageTilesI[0], 0, posY + 1);
+					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
 					if (m[idx][4] == 10) {
 						m[idx][4] = 0;
@@ -1512,7 +1512,7 @@ public final class TileMap {
 					m[idx][0] -= 10;
 					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
-					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.stageTilesH, this.game.stageTilesI[0], 0, posY + 1);
+					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
 					if (this.game.battle.posX > (cameraX + 240) - 40 - this.game.battle.offsetY) {
 						m[idx][3] = 5;
@@ -1529,7 +1529,7 @@ public final class TileMap {
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
 					byte frameIds[] = { 22, 22, 22, 23, 23 };
 					byte dataTemp3[] = { -6, -6, -6, -14, -14 };
-					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12 + dataTemp3[m[idx][4]], m[idx][1] - 43, false, this.game.stageTilesH, this.game.stageTilesI[frameIds[m[idx][4]]],
+					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12 + dataTemp3[m[idx][4]], m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[frameIds[m[idx][4]]],
 						m[idx][4], posY + 1);
 					// The projectile is launched on attack frame index 3, aimed at the battle
 					// actor.

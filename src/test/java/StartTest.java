@@ -16,10 +16,10 @@ public class StartTest {
         Emulator.tap(49);
         assertEquals(20, Emulator.scene());
         Emulator.awaitScene(2);
-        for (String table : new String[] {"introTiles", "stageTilesA", "stageTilesB", "stageTilesC", "stageTilesD",
-                "stageTilesE", "stageTilesF", "stageTilesG", "stageTilesH", "stageTilesI", "stageTilesJ", "stageTilesK",
-                "stageTilesL", "stageTilesM", "stageTilesN", "stageTilesO", "stageTilesP", "stageTilesQ", "stageTilesR",
-                "stageTilesS"}) {
+        for (String table : new String[] {"roleClips", "roleFrames", "role2Clips", "role2Frames", "role3Clips",
+                "role3Frames", "enemy0Clips", "enemy0Frames", "bossClips", "bossFrames", "enemy3Clips", "enemy3Frames",
+                "enemy4Clips", "enemy4Frames", "enemy1Clips", "enemy1Frames", "boss2Frames", "boss2Clips", "enemy6Frames",
+                "enemy6Clips"}) {
             assertNotNull(table, Emulator.get("CombatScreen", table));
         }
         Emulator.await("the six items to slide in", () -> Emulator.num("GameCanvas", "animPhase") == 2);
