@@ -136,7 +136,7 @@ public final class CombatScreen {
         enemies = null;
         short sprites[][] = null;
         switch (i) {
-            case 0: // '\0'
+            case 0:
                 sprites = (new short[][]{
                     new short[]{286, 463, 1},
                     new short[]{394, 463, 1},
@@ -166,7 +166,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 1: // '\001'
+            case 1:
                 sprites = (new short[][]{
                     new short[]{284, 495, 1},
                     new short[]{404, 399, 2},
@@ -183,7 +183,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 3: // '\003'
+            case 3:
                 sprites = (new short[][]{
                     new short[]{134, 287, 1},
                     new short[]{381, 287, 2},
@@ -196,7 +196,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 4: // '\004'
+            case 4:
                 sprites = (new short[][]{
                     new short[]{120, 287, 3},
                     new short[]{294, 287, 1},
@@ -209,7 +209,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 5: // '\005'
+            case 5:
                 sprites = (new short[][]{
                     new short[]{131, 287, 1},
                     new short[]{314, 287, 2},
@@ -225,7 +225,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 6: // '\006'
+            case 6:
                 sprites = (new short[][]{
                     new short[]{191, 287, 2},
                     new short[]{239, 287, 2},
@@ -238,7 +238,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 7: // '\007'
+            case 7:
                 sprites = (new short[][]{
                     new short[]{204, 239, 7},
                     new short[]{404, 239, 7},
@@ -250,7 +250,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 9: // '\t'
+            case 9:
                 sprites = (new short[][]{
                     new short[]{208, 751, 4},
                     new short[]{304, 751, 4},
@@ -266,7 +266,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 10: // '\n'
+            case 10:
                 sprites = (new short[][]{
                     new short[]{346, 479, 3},
                     new short[]{490, 479, 3},
@@ -280,7 +280,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 11: // '\013'
+            case 11:
                 sprites = (new short[][]{
                     new short[]{734, 543, 3},
                     new short[]{802, 543, 8},
@@ -298,7 +298,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 12: // '\f'
+            case 12:
                 sprites = (new short[][]{
                     new short[]{112, 159, 3},
                     new short[]{160, 159, 4},
@@ -316,7 +316,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 13: // '\r'
+            case 13:
                 sprites = (new short[][]{
                     new short[]{118, 287, 8},
                     new short[]{166, 287, 8},
@@ -327,7 +327,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 14: // '\016'
+            case 14:
                 sprites = (new short[][]{
                     new short[]{140, 191, 4},
                     new short[]{224, 191, 4},
@@ -340,7 +340,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 15: // '\017'
+            case 15:
                 sprites = (new short[][]{
                     new short[]{162, 223, 4},
                     new short[]{258, 223, 8},
@@ -360,7 +360,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 16: // '\020'
+            case 16:
                 sprites = (new short[][]{
                     new short[]{1960, 255, 4},
                     new short[]{1852, 255, 4},
@@ -384,7 +384,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 17: // '\021'
+            case 17:
                 sprites = (new short[][]{
                     new short[]{92, 351, 4},
                     new short[]{176, 351, 4},
@@ -408,7 +408,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 18: // '\022'
+            case 18:
                 sprites = (new short[][]{
                     new short[]{314, 287, 6}
                 });
@@ -476,7 +476,7 @@ public final class CombatScreen {
     public void loadPickups() {
         pickups = null;
         switch (state) {
-            case 2: // '\002'
+            case 2:
                 pickups = (new short[][]{
                     new short[]{753, 371, 0, 0, 0},
                     new short[]{2412, 212, 0, 0, 0},
@@ -487,7 +487,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pickups = (new short[][]{
                     new short[]{123, 498, 0, 0, 0},
                     new short[]{189, 259, 1, 0, 0},
@@ -495,7 +495,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pickups = (new short[][]{
                     new short[]{203, 707, 0, 0, 0},
                     new short[]{1029, 708, 0, 0, 0},
@@ -506,7 +506,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 5: // '\005'
+            case 5:
                 pickups = (new short[][]{
                     new short[]{261, 421, 0, 0, 0},
                     new short[]{647, 195, 0, 0, 0},
@@ -515,7 +515,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 6: // '\006'
+            case 6:
                 pickups = (new short[][]{
                     new short[]{206, 626, 0, 0, 0},
                     new short[]{1843, 178, 0, 0, 0},
@@ -585,7 +585,7 @@ public final class CombatScreen {
      */
     public void loadTriggers() {
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 triggers = (new short[][]{
                     new short[]{159, 399, 1, 0, 0},
                     new short[]{510, 367, 2, 0, 0},
@@ -594,7 +594,7 @@ public final class CombatScreen {
                 });
                 break;
 
-            case 1: // '\001'
+            case 1:
                 triggers = (new short[][]{
                     new short[]{875, 815, 1, 0, 0},
                     new short[]{906, 591, 0, 0, 0},
@@ -617,7 +617,7 @@ public final class CombatScreen {
         for (int i = 0; i < triggers.length; i++) {
             if (triggers[i][3] != 1 && SpriteDrawer.rectsOverlap(triggers[i][0], triggers[i][1], 30, 25, player.posX, player.posY, player.offsetY, player.height)) {
                 switch (triggers[i][2]) {
-                    case 0: // '\0'
+                    case 0:
                         player.energy = player.maxEnergy;
                         if (player.action != 8 && player.action == 21) {
                             ;
@@ -636,61 +636,61 @@ public final class CombatScreen {
     private void loadFrameTable(int i, int j, int k, int l) {
         Object obj = null;
         switch (k) {
-            case 0: // '\0'
+            case 0:
                 byte sequence[] = {
                     0, 0, 0, 0, 0
                 };
                 break;
 
-            case 1: // '\001'
+            case 1:
                 byte sequence2[] = {
                     1, 0, 0, 0, 0
                 };
                 break;
 
-            case 2: // '\002'
+            case 2:
                 byte sequence3[] = {
                     2, 0, 0, 0, 0, 5, 8, -10, 7, 1
                 };
                 break;
 
-            case 3: // '\003'
+            case 3:
                 byte sequence4[] = {
                     2, 0, 0, 0, 0, 6, 9, -13, 10, 0
                 };
                 break;
 
-            case 4: // '\004'
+            case 4:
                 byte sequence5[] = {
                     2, 0, 0, 0, 0, 5, 6, -17, 9, 0
                 };
                 break;
 
-            case 5: // '\005'
+            case 5:
                 byte sequence6[] = {
                     2, 0, 0, 0, 0, 4, 6, -23, 8, 0
                 };
                 break;
 
-            case 6: // '\006'
+            case 6:
                 byte sequence7[] = {
                     2, 0, 0, 0, 0, 5, 8, -18, 7, 1
                 };
                 break;
 
-            case 7: // '\007'
+            case 7:
                 byte sequence8[] = {
                     2, 0, 0, 0, 0, 6, 10, -14, 9, 0
                 };
                 break;
 
-            case 8: // '\b'
+            case 8:
                 byte sequence9[] = {
                     2, 0, 0, 0, 0, 5, 9, -11, 6, 3
                 };
                 break;
 
-            case 9: // '\t'
+            case 9:
                 byte sequence10[] = {
                     3, 0, 0, 0, 0
                 };
@@ -749,10 +749,10 @@ public final class CombatScreen {
      */
     public void checkStageExit() {
         switch (state) {
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 3:
+            case 4:
+            case 5:
+            case 6:
                 if (GameMIDlet.frameCount % 20 == 0) {
                     shakeTimer = 5;
                 }
@@ -761,12 +761,12 @@ public final class CombatScreen {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawIconSprite(372, 440, 2);
                 break;
 
-            case 0: // '\0'
-            case 7: // '\007'
+            case 0:
+            case 7:
                 if (player.posX > TileMap.mapDims[0] * 16 - player.offsetY - 5) {
                     GameCanvas.changeScene((byte) 15);
                 }
@@ -849,13 +849,13 @@ public final class CombatScreen {
             SpriteDrawer.releaseImage(44);
 
             switch (bossState[2]) {
-                case 0: // '\0'
+                case 0:
                     bossState[0] = 2400;
                     bossState[1] = 704;
                     drawBossBar(2400, 704, 0, 704);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // The bar moves 10 px a frame and carries the player with it. Effects spawn
                     // every 4th frame at both ends, 155 px apart. Scene 15 follows once the bar
                     // passes the map's right edge (mapDims[0] * 16).
@@ -947,12 +947,12 @@ public final class CombatScreen {
                             return;
                         }
                         switch (shot[8]) {
-                            case 0: // '\0'
+                            case 0:
                                 enemies[i].energy -= 2;
                                 enemies[i].drainEnergy(2);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 enemies[i].energy -= 5;
                                 enemies[i].drainEnergy(5);
                                 break;
@@ -1008,7 +1008,7 @@ public final class CombatScreen {
      */
     public void onStateChange(int i) {
         switch (i) {
-            case 6: // '\006'
+            case 6:
                 player = new Player2(this);
                 player.setStage(state);
                 SpriteDrawer.getImage(80);
@@ -1018,14 +1018,14 @@ public final class CombatScreen {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 effects.removeAllElements();
                 playerShots.removeAllElements();
                 enemyShots.removeAllElements();
                 camera.loadLevel(state);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 loadStage(state);
                 loadTriggers();
                 loadPickups();
@@ -1044,20 +1044,20 @@ public final class CombatScreen {
     public void drawAnimA(int x, int y, int stage, int layer) {
         byte data[] = null;
         switch (stage) {
-            case 0: // '\0'
+            case 0:
                 data = (new byte[]{
                     0, 0, 0, 0, 0
                 });
                 break;
 
-            case 1: // '\001'
+            case 1:
                 data = (new byte[]{
                     2, 32, -2, 0, 0, 2, 28, -2, 4, 0, 1, 18, -1, 11, 0, 1,
                     12, -1, 17, 0, 0, 0, 0, 26, 0
                 });
                 break;
 
-            case 2: // '\002'
+            case 2:
                 data = (new byte[]{
                     2, 54, -2, 0, 0, 2, 42, -2, 12, 0, 1, 26, -1, 25, 0, 1,
                     13, -1, 38, 0, 0, 0, 0, 48, 0
@@ -1073,20 +1073,20 @@ public final class CombatScreen {
     public void drawAnimB(int x, int y, int stage, int layer) {
         byte data[] = null;
         switch (stage) {
-            case 0: // '\0'
+            case 0:
                 data = (new byte[]{
                     0, 0, 0, 0, 0
                 });
                 break;
 
-            case 1: // '\001'
+            case 1:
                 data = (new byte[]{
                     2, 62, -22, 0, 0, 2, 53, -23, 9, 0, 1, 34, -15, 19, 0, 1,
                     25, -11, 28, 0, 0, 0, 0, 37, 0
                 });
                 break;
 
-            case 2: // '\002'
+            case 2:
                 data = (new byte[]{
                     2, 101, -12, 0, 0, 2, 82, -20, 19, 0, 1, 53, -23, 39, 0, 1,
                     27, -23, 65, 0, 0, 0, 0, 76, 0
@@ -1119,7 +1119,7 @@ public final class CombatScreen {
             j = 0;
             // one-shot effects draw themselves and skip the shared draw below
             switch (inst[3]) {
-                case 13: // '\r'
+                case 13:
                     data2 = (new byte[][]{
                         {0, 0, 28, 21},
                         {38, 0, 46, 48},
@@ -1172,7 +1172,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 9: // '\t'
+                case 9:
                     data2 = (new byte[][]{
                         {0, 0, 18, 9},
                         {0, 9, 20, 10},
@@ -1187,7 +1187,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 8: // '\b'
+                case 8:
                     data2 = (new byte[][]{
                         {0, 0, 18, 15},
                         {19, 0, 16, 13},
@@ -1203,8 +1203,8 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 7: // '\007'
-                case 6: // '\006'
+                case 7:
+                case 6:
                     data2 = (new byte[][]{
                         {0, 0, 27, 27},
                         {27, 0, 33, 33},
@@ -1227,7 +1227,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 5: // '\005'
+                case 5:
                     data2 = (new byte[][]{
                         {0, 0, 12, 8},
                         {12, 0, 12, 17},
@@ -1249,7 +1249,7 @@ public final class CombatScreen {
                     k = 9;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     data2 = (new byte[][]{
                         {0, 0, 47, 37},
                         {0, 37, 46, 57},
@@ -1272,7 +1272,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 18: // '\022'
+                case 18:
                     data1 = (new byte[]{
                         4, 5, 6, 7
                     });
@@ -1282,7 +1282,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 10: // '\n'
+                case 10:
                     data2 = (new byte[][]{
                         {0, 0, 33, 40},
                         {33, 0, 35, 42},
@@ -1298,7 +1298,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 11: // '\013'
+                case 11:
                     data2 = (new byte[][]{
                         {0, 0, 16, 7},
                         {0, 7, 16, 7}
@@ -1312,7 +1312,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 12: // '\f'
+                case 12:
                     data2 = (new byte[][]{
                         {0, 0, 34, 13},
                         {0, 13, 47, 22},
@@ -1327,7 +1327,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 14: // '\016'
+                case 14:
                     data2 = (new byte[][]{
                         new byte[]{0, 0, 23, 12},
                         new byte[]{0, 12, 23, 11},
@@ -1342,7 +1342,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 15: // '\017'
+                case 15:
                     data1 = (new byte[]{
                         0, 1, 2
                     });
@@ -1351,7 +1351,7 @@ public final class CombatScreen {
                     }
                     continue;
 
-                case 16: // '\020'
+                case 16:
                     data2 = bulletFrames;
                     data1 = (new byte[]{
                         0, 1, 2, 2, 2, 2, 2
@@ -1369,7 +1369,7 @@ public final class CombatScreen {
                     j = 1;
                     break;
 
-                case 17: // '\021'
+                case 17:
                     data2 = effectFrames;
                     data1 = (new byte[]{
                         0, 1, 2, 2
@@ -1437,15 +1437,15 @@ public final class CombatScreen {
         for (int i = vector.size() - 1; i >= 0; i--) {
             int inst[] = (int[]) vector.elementAt(i);
             switch (inst[8]) {
-                case 5: // '\005'
+                case 5:
                     SpriteDrawer.queueImageRegion(87, inst[0], inst[1], 23, 0, 6, 6, 36, inst[3] != 0 ? (byte) 1 : 0, 100);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     SpriteDrawer.queueImageRegion(inst[2], inst[0], inst[1] + Player2.yOffset, 0, 0, 12, 3, 36, inst[3] != 0 ? (byte) 1 : 0, 100);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     SpriteDrawer.queueImageRegion(inst[2], inst[0], inst[1] + Player2.yOffset, 0, 3, 12, 3, 36, (byte) 0, 100);
                     break;
             }
@@ -1462,9 +1462,9 @@ public final class CombatScreen {
             int inst[] = (int[]) vector.elementAt(i);
             inst[0] += inst[4];
             switch (inst[8]) {
-                case 5: // '\005'
-                case 0: // '\0'
-                case 8: // '\b'
+                case 5:
+                case 0:
+                case 8:
                     if (inst[0] < TileMap.cameraX || inst[0] > TileMap.cameraX + TileMap.viewWidth) {
                         vector.removeElementAt(i);
                     }
@@ -1604,7 +1604,7 @@ public final class CombatScreen {
         int digitWidth = SpriteDrawer.getImage(image).getWidth() / 10;
         int digitHeight = SpriteDrawer.getImage(image).getHeight();
         switch (align) {
-            case 0: // '\0'
+            case 0:
                 for (int n = count - 1; n >= 0; n--) {
                     SpriteDrawer.queueImageRegion(image, x, y, digits[n] * digitWidth, 0, digitWidth, digitHeight, 36, (byte) 0, layer);
                     x += spacing + digitWidth;
@@ -1612,7 +1612,7 @@ public final class CombatScreen {
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 for (int n = 0; n <= count - 1; n++) {
                     SpriteDrawer.queueImageRegion(image, x, y, digits[n] * digitWidth, 0, digitWidth, digitHeight, 40, (byte) 0, layer);
                     x -= spacing + digitWidth;
@@ -1857,11 +1857,11 @@ public final class CombatScreen {
      */
     public void drawIconSprite(int x, int y, int type) {
         switch (type) {
-            case 2: // '\002'
+            case 2:
                 SpriteDrawer.queueImageRegion(94, x + 2, y, 0, GameMIDlet.frameCount / 2 % 2 * 16, 16, 15, 36, (byte) 0, 18);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 SpriteDrawer.queueImageRegion(94, x, y, 16, GameMIDlet.frameCount / 2 % 2 * 16, 16, 15, 36, (byte) 0, 198);
                 break;
         }
