@@ -532,21 +532,20 @@ public final class TileMap {
 		for (int y = (cameraX) / tileWidth * mapDims[1] + cameraY / tileHeight, i = 0; i < viewWidth / tileWidth + 2; y = y + mapDims[1], i++) {
 			for (int k = y; k < y + viewHeight / tileHeight + 2; k++) {
 				int tileId = 0;
-				int yOffset = 0;
-				int xOffset = 0;
+				int pixelX = 0;
+				int pixelY = 0;
 				if (!(k < mapData[layer].length && k >= 0) || mapData[layer][k] == -1) {
 					continue;
 				}
 
 				tileId = getTileId(mapData[layer][k]);
-				// k / rows is the column and k % rows the row. So yOffset holds the pixel x and
-				// xOffset the pixel y, and they are passed in that order.
-				yOffset = k / mapDims[1] * tileHeight;
-				xOffset = k % mapDims[1] * tileWidth;
+				// k / rows is the column and k % rows the row.
+				pixelX = k / mapDims[1] * tileHeight;
+				pixelY = k % mapDims[1] * tileWidth;
 				byte flipX = (byte) getTileFrame(mapData[layer][k]);
 				// Image ids are 100*(layer+1) + tile id, matching drawTileRange (100+ for layer 0,
 				// 200+ for layer 1).
-				SpriteDrawer.queueImageRegion(100 * (1 + layer) + tileId, yOffset, xOffset, 0, 0, tileWidth, tileHeight, 20, flipX, 10);
+				SpriteDrawer.queueImageRegion(100 * (1 + layer) + tileId, pixelX, pixelY, 0, 0, tileWidth, tileHeight, 20, flipX, 10);
 			}
 		}
 	}
@@ -851,9 +850,7 @@ public final class TileMap {
 	 * empty cell, so callers need no separate bounds check.
 	 */
 	public static byte getLayerTile(int x, int y, int layer) {
-		int tx = x;
-		int ty = y;
-		int idx = tx / tileWidth * mapDims[1] + ty / tileHeight;
+		int idx = x / tileWidth * mapDims[1] + y / tileHeight;
 		if (idx < 0 || idx >= mapData[layer].length) {
 			return -1;
 		} else {
@@ -909,7 +906,7 @@ public final class TileMap {
 		return u;
 	}
 
-	public static void drawParallaxLayer(int imageId, int RelativeY, int speed, int layer) {
+	public static void drawParallaxLayer(int imageId, int y, int speed, int layer) {
 		int imgWidth = SpriteDrawer.getImage(imageId).getWidth();
 		// Two extra copies cover the partly visible image at each edge.
 		int count = viewWidth / imgWidth + 2;
@@ -921,7 +918,7 @@ public final class TileMap {
 			offset += imgWidth;
 		}
 		for (int i = 0; i < count; i++) {
-			SpriteDrawer.queueImage(imageId, offset + i * imgWidth, RelativeY, 20, (byte) 0, layer);
+			SpriteDrawer.queueImage(imageId, offset + i * imgWidth, y, 20, (byte) 0, layer);
 		}
 
 	}
@@ -945,8 +942,8 @@ public final class TileMap {
 	}
 
 	public void drawSpriteRow(int imageId, short points[][], boolean flipY, int drawOrder, int spacing) {
-		short dataTemp4 = (short) SpriteDrawer.getImage(imageId).getWidth();
-		short dataTemp5 = (short) SpriteDrawer.getImage(imageId).getHeight();
+		short imgWidth = (short) SpriteDrawer.getImage(imageId).getWidth();
+		short imgHeight = (short) SpriteDrawer.getImage(imageId).getHeight();
 		int xOffset = 0;
 		int yOffset = 0;
 		for (int i = 0; i < points.length; i++) {
@@ -957,8 +954,8 @@ public final class TileMap {
 			if (xOffset > cameraX + viewWidth) {
 				return;
 			}
-			if (xOffset + dataTemp4 >= cameraX) {
-				SpriteDrawer.queueImageRegion(imageId, xOffset, yOffset, 0, 0, dataTemp4, dataTemp5, 20, (byte) 0, drawOrder);
+			if (xOffset + imgWidth >= cameraX) {
+				SpriteDrawer.queueImageRegion(imageId, xOffset, yOffset, 0, 0, imgWidth, imgHeight, 20, (byte) 0, drawOrder);
 			}
 		}
 	}
@@ -975,7 +972,7 @@ public final class TileMap {
 			if (m[i][0] > cameraX + viewWidth || m[i][0] + 150 < cameraX) {
 				continue;
 			}
-			int dataTemp4 = m[i][3] / 10;
+			int frame = m[i][3] / 10;
 			boolean attacking = m[i][3] % 10 != 0;
 			switch (m[i][2]) {
 			default:
@@ -990,7 +987,7 @@ public final class TileMap {
 			if (hazards[i][0] > cameraX + viewWidth || hazards[i][0] + 150 < cameraX) {
 				continue;
 			}
-			int dataTemp3 = hazards[i][3] / 10;
+			int frame = hazards[i][3] / 10;
 			switch (hazards[i][2]) {
 			default:
 				break;
@@ -1063,9 +1060,6 @@ public final class TileMap {
 			int dataLen = mapDims[0] * mapDims[1];
 			mapData[layer] = new byte[dataLen];
 			input.readFully(mapData[layer]);
-			for (int i = 0; i < mapData[layer].length; i++) {
-				mapData[layer][i] = mapData[layer][i];
-			}
 			short stringCount = input.readShort();
 			mapStrings[layer] = new String[stringCount];
 			// Only layer 0 fills tileAttributes. Every collision query indexes it by a layer-0
@@ -1212,20 +1206,20 @@ public final class TileMap {
 		for (int y = ty0; y <= ty1; y++) {
 			int px = (tx0 * tileWidth) % bufferWidth;
 			for (int x = tx0; x <= tx1; x++) {
-				byte dataTemp7 = getLayerTile(x * tileWidth, y * tileHeight, 1);
-				int dataTemp5 = getSpriteId(dataTemp7);
-				int dataTemp3 = getTileFrame(dataTemp7);
-				if ((byte) dataTemp7 != -1) {
+				byte tile = getLayerTile(x * tileWidth, y * tileHeight, 1);
+				int tileId = getSpriteId(tile);
+				int frame = getTileFrame(tile);
+				if (tile != -1) {
 					g.setClip(px, py, tileWidth, tileHeight);
-					SpriteDrawer.drawTile(g, 200 + dataTemp5, px, py, 0, 0, tileWidth, tileHeight, 20, dataTemp3);
+					SpriteDrawer.drawTile(g, 200 + tileId, px, py, 0, 0, tileWidth, tileHeight, 20, frame);
 					g.setClip(cameraX, cameraY, 240, 350);
 				}
-				dataTemp7 = getLayerTile(x * tileWidth, y * tileHeight, DEFAULT_LAYER);
-				dataTemp5 = getSpriteId(dataTemp7);
-				dataTemp3 = getTileFrame(dataTemp7);
-				if ((byte) dataTemp7 != -1) {
+				tile = getLayerTile(x * tileWidth, y * tileHeight, DEFAULT_LAYER);
+				tileId = getSpriteId(tile);
+				frame = getTileFrame(tile);
+				if (tile != -1) {
 					g.setClip(px, py, tileWidth, tileHeight);
-					SpriteDrawer.drawTile(g, 100 + dataTemp5, px, py, 0, 0, tileWidth, tileHeight, 20, dataTemp3);
+					SpriteDrawer.drawTile(g, 100 + tileId, px, py, 0, 0, tileWidth, tileHeight, 20, frame);
 					g.setClip(cameraX, cameraY, 240, 350);
 				}
 				px += tileWidth;
@@ -1247,13 +1241,13 @@ public final class TileMap {
 		for (int y = ty0; y <= ty1; y++) {
 			int px = (tx0 * tileWidth) % bufferWidth;
 			for (int x = tx0; x <= tx1; x++) {
-				byte dataTemp7 = getLayerTile(x * tileWidth, y * tileHeight, 1);
-				int dataTemp5 = getSpriteId(dataTemp7);
-				System.out.println("dataTemp2:" + dataTemp5);
-				int dataTemp3 = getTileFrame(dataTemp7);
+				byte tile = getLayerTile(x * tileWidth, y * tileHeight, 1);
+				int tileId = getSpriteId(tile);
+				System.out.println("dataTemp2:" + tileId);
+				int frame = getTileFrame(tile);
 				g.setClip(px, py, tileWidth, tileHeight);
 
-				SpriteDrawer.drawTile(g, 200 + dataTemp5, px, py, 0, 0, tileWidth, tileHeight, 20, dataTemp3);
+				SpriteDrawer.drawTile(g, 200 + tileId, px, py, 0, 0, tileWidth, tileHeight, 20, frame);
 				g.setClip(cameraX, cameraY, 240, 350);
 
 				px += tileWidth;
@@ -1280,15 +1274,15 @@ public final class TileMap {
 			return;
 		}
 		for (int idx = 0; idx < m.length; idx++) {
-			short dataTemp0 = m[idx][0];
+			short posX = m[idx][0];
 			short posY = m[idx][1];
-			short dataTemp2 = m[idx][2];
+			short type = m[idx][2];
 			int move[];
-			switch (dataTemp2) {
+			switch (type) {
 			case 0:
 				switch (m[idx][3]) {
 				case 0:
-					SpriteDrawer.queueImage(47, dataTemp0, posY, 36, (byte) 0, posY);
+					SpriteDrawer.queueImage(47, posX, posY, 36, (byte) 0, posY);
 					break;
 				}
 				break;
@@ -1297,17 +1291,17 @@ public final class TileMap {
 						{ 52, 46, 41, 47 } };
 				switch (m[idx][3]) {
 				case 0:
-					SpriteDrawer.queueImageRegion(49, dataTemp0, posY, 0, 0, 31, 31, 36, (byte) 0, posY);
+					SpriteDrawer.queueImageRegion(49, posX, posY, 0, 0, 31, 31, 36, (byte) 0, posY);
 					break;
 
 				case 1:
-					move = computeStep(dataTemp0, posY, game.battle.posX + 142, (game.battle.posY - 80), 2);
+					move = computeStep(posX, posY, game.battle.posX + 142, (game.battle.posY - 80), 2);
 					m[idx][0] += move[0];
 					m[idx][1] += move[1];
 					// State 1 homes toward a point offset from the battle actor, alternating two
 					// frames for four updates. State 2 then plays frames 2 to 4 and moves to state
 					// 3, which draws nothing.
-					SpriteDrawer.queueImageBytes(50, dataTemp0, posY, bossAttack[m[idx][4] % 2], 36, (byte) 0, posY);
+					SpriteDrawer.queueImageBytes(50, posX, posY, bossAttack[m[idx][4] % 2], 36, (byte) 0, posY);
 					m[idx][4]++;
 					if (m[idx][4] > 3) {
 						m[idx][3] = 2;
@@ -1316,7 +1310,7 @@ public final class TileMap {
 					break;
 
 				case 2:
-					SpriteDrawer.queueImageBytes(50, dataTemp0, posY, bossAttack[2 + m[idx][4]], 36, (byte) 0, posY);
+					SpriteDrawer.queueImageBytes(50, posX, posY, bossAttack[2 + m[idx][4]], 36, (byte) 0, posY);
 					m[idx][4]++;
 					if (m[idx][4] > 2) {
 						m[idx][3] = 3;
@@ -1330,13 +1324,13 @@ public final class TileMap {
 			case 3:
 				switch (m[idx][3]) {
 				case 0:
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
+					SpriteDrawer.queueArcAt(posX, posY + 2, m[idx][5], m[idx][6], posY - 1);
 					SpriteDrawer.drawFrames((byte) 38, m[idx][0], m[idx][1], false, this.game.enemy0Clips,
-							this.game.enemy0Frames[dataTemp2 != 2 ? 12 : 8], dataTemp2 != 2 ? 12 : 8, posY);
+							this.game.enemy0Frames[type != 2 ? 12 : 8], type != 2 ? 12 : 8, posY);
 					break;
 
 				case 1:
-					move = computeStep(dataTemp0, posY, cameraX - 30, (cameraY + viewHeight / 2) - 30, 4);
+					move = computeStep(posX, posY, cameraX - 30, (cameraY + viewHeight / 2) - 30, 4);
 					m[idx][0] += move[0];
 					m[idx][1] += move[1];
 					SpriteDrawer.drawFrames((byte) 38, m[idx][0], m[idx][1], false, this.game.enemy0Clips, this.game.enemy0Frames[16], 16, posY);
@@ -1352,15 +1346,15 @@ public final class TileMap {
 				byte f2[][] = { { 0, 0, 32, 49 }, { 32, 0, 31, 49 } };
 				switch (m[idx][3]) {
 				case 0:
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.queueImageBytes(42, dataTemp0, posY, f2[0], 36, (byte) 0, posY);
+					SpriteDrawer.queueArcAt(posX, posY + 2, m[idx][5], m[idx][6], posY - 1);
+					SpriteDrawer.queueImageBytes(42, posX, posY, f2[0], 36, (byte) 0, posY);
 					break;
 
 				case 1:
-					move = computeStep(dataTemp0, posY, cameraX - 30, (cameraY + viewHeight / 2) - 30, 4);
+					move = computeStep(posX, posY, cameraX - 30, (cameraY + viewHeight / 2) - 30, 4);
 					m[idx][0] += move[0];
 					m[idx][1] += move[1];
-					SpriteDrawer.queueImageBytes(42, dataTemp0, posY, f2[1], 36, (byte) 0, posY);
+					SpriteDrawer.queueImageBytes(42, posX, posY, f2[1], 36, (byte) 0, posY);
 					m[idx][4]++;
 					if (m[idx][4] >= 5) {
 						m[idx][3] = 2;
@@ -1385,12 +1379,12 @@ public final class TileMap {
 					m[idx][0] -= 6;
 					// The image bobs through 0, -5, -10 and -5 px while cycling three frames. A
 					// trail effect is added every fourth frame.
-					byte dataTemp3[] = { 0, -5, -10, -5 };
+					byte bob[] = { 0, -5, -10, -5 };
 					if (m[idx][4] % 4 == 0) {
-						this.game.addEffect(dataTemp0 + 5, posY, 8, 0);
+						this.game.addEffect(posX + 5, posY, 8, 0);
 					}
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.queueImageBytes(51, dataTemp0, posY + dataTemp3[m[idx][4] % 4], f3[m[idx][4] % 3], 36, (byte) 0, posY);
+					SpriteDrawer.queueArcAt(posX, posY + 2, m[idx][5], m[idx][6], posY - 1);
+					SpriteDrawer.queueImageBytes(51, posX, posY + bob[m[idx][4] % 4], f3[m[idx][4] % 3], 36, (byte) 0, posY);
 					m[idx][4]++;
 					break;
 				}
@@ -1408,9 +1402,9 @@ public final class TileMap {
 				case 1:
 					m[idx][0] -= 10;
 					byte frames[] = { 0, 2, 5 };
-					byte dataTemp3 = frames[m[idx][4] % 3];
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.enemy3Clips, this.game.enemy3Frames[dataTemp3], dataTemp3, posY);
+					byte frame = frames[m[idx][4] % 3];
+					SpriteDrawer.queueArcAt(posX, posY + 2, m[idx][5], m[idx][6], posY - 1);
+					SpriteDrawer.drawFrames((byte) 43, m[idx][0], m[idx][1], false, this.game.enemy3Clips, this.game.enemy3Frames[frame], frame, posY);
 					m[idx][4]++;
 					break;
 
@@ -1436,10 +1430,10 @@ public final class TileMap {
 
 				case 1:
 					m[idx][0] -= 10;
-					byte dataTemp4[] = { 3, 4 };
-					byte dataTemp3 = dataTemp4[m[idx][4] % 2];
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, m[idx][5], m[idx][6], posY - 1);
-					SpriteDrawer.drawFrames((byte) 44, m[idx][0], m[idx][1], false, this.game.enemy4Clips, this.game.enemy4Frames[dataTemp3], dataTemp3, posY);
+					byte frames[] = { 3, 4 };
+					byte frame = frames[m[idx][4] % 2];
+					SpriteDrawer.queueArcAt(posX, posY + 2, m[idx][5], m[idx][6], posY - 1);
+					SpriteDrawer.drawFrames((byte) 44, m[idx][0], m[idx][1], false, this.game.enemy4Clips, this.game.enemy4Frames[frame], frame, posY);
 					m[idx][4]++;
 					break;
 				}
@@ -1466,7 +1460,7 @@ public final class TileMap {
 					break;
 
 				case 1:
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
+					SpriteDrawer.queueArcAt(posX, posY + 2, 126, 20, posY - 1);
 					m[idx][0] -= 10;
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
 					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
@@ -1485,7 +1479,7 @@ public final class TileMap {
 					m[idx][3] = 6;
 
 				case 6:
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
+					SpriteDrawer.queueArcAt(posX, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
 					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
@@ -1497,7 +1491,7 @@ public final class TileMap {
 
 				case 3:
 					m[idx][0] += 20;
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
+					SpriteDrawer.queueArcAt(posX, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(20, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
 					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
@@ -1510,7 +1504,7 @@ public final class TileMap {
 
 				case 4:
 					m[idx][0] -= 10;
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
+					SpriteDrawer.queueArcAt(posX, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
 					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12, m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[0], 0, posY + 1);
 					m[idx][4]++;
@@ -1525,11 +1519,11 @@ public final class TileMap {
 					break;
 
 				case 5:
-					SpriteDrawer.queueArcAt(dataTemp0, posY + 2, 126, 20, posY - 1);
+					SpriteDrawer.queueArcAt(posX, posY + 2, 126, 20, posY - 1);
 					SpriteDrawer.queueImageRegion(17, m[idx][0], m[idx][1], 0, (m[idx][4] / 2 % 2) * 63, 126, 63, 36, (byte) 0, posY);
 					byte frameIds[] = { 22, 22, 22, 23, 23 };
-					byte dataTemp3[] = { -6, -6, -6, -14, -14 };
-					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12 + dataTemp3[m[idx][4]], m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[frameIds[m[idx][4]]],
+					byte shiftX[] = { -6, -6, -6, -14, -14 };
+					SpriteDrawer.drawFrames((byte) 14, m[idx][0] + 12 + shiftX[m[idx][4]], m[idx][1] - 43, false, this.game.bossClips, this.game.bossFrames[frameIds[m[idx][4]]],
 						m[idx][4], posY + 1);
 					// The projectile is launched on attack frame index 3, aimed at the battle
 					// actor.
@@ -1545,8 +1539,8 @@ public final class TileMap {
 				}
 				// Two effects are added every fourth frame, at offsets of 7 and 74 px.
 				if (GameMIDlet.frameCount % 4 == 0) {
-					this.game.addEffect(dataTemp0 + 7, posY, 9, 0);
-					this.game.addEffect(dataTemp0 + 74, posY, 9, 0);
+					this.game.addEffect(posX + 7, posY, 9, 0);
+					this.game.addEffect(posX + 74, posY, 9, 0);
 				}
 				break;
 			}
@@ -1563,17 +1557,17 @@ public final class TileMap {
 			return;
 		}
 		for (int idx = 0; idx < m.length; idx++) {
-			short dataTemp0 = m[idx][0];
+			short posX = m[idx][0];
 			short posY = m[idx][1];
 			switch (m[idx][2]) {
 			case 0:
 				m[idx][5] = 25;
-				int dataTemp2 = 25;
+				int width = 25;
 				m[idx][6] = 15;
-				int dataTemp3 = 15;
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, dataTemp3)
+				int height = 15;
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, height)
 						&& m[idx][3] == 0) {
-					this.game.addEffect(dataTemp0, posY, 1, 0);
+					this.game.addEffect(posX, posY, 1, 0);
 					m[idx][3] = 1;
 					CombatScreen.score += 5;
 				}
@@ -1581,13 +1575,13 @@ public final class TileMap {
 
 			case 1:
 				m[idx][5] = 31;
-				dataTemp2 = 31;
+				width = 31;
 				m[idx][6] = 15;
-				dataTemp3 = 15;
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, dataTemp3)
+				height = 15;
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, height)
 						&& m[idx][3] == 0) {
 					m[idx][3] = 1;
-					this.game.addEffect((dataTemp0 + dataTemp2 / 2), posY - 10, 6, 0);
+					this.game.addEffect((posX + width / 2), posY - 10, 6, 0);
 					CombatScreen.score += 5;
 				}
 				break;
@@ -1596,71 +1590,71 @@ public final class TileMap {
 			case 3:
 			case 4:
 				m[idx][5] = 28;
-				dataTemp2 = 28;
+				width = 28;
 				m[idx][6] = 10;
-				dataTemp3 = 10;
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, dataTemp3)
+				height = 10;
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, height)
 						&& m[idx][3] == 0) {
 					m[idx][3] = 1;
-					this.game.addEffect((dataTemp0 + dataTemp2 / 2), posY - dataTemp3, 6, 0);
+					this.game.addEffect((posX + width / 2), posY - height, 6, 0);
 					CombatScreen.score += 5;
 				}
 				break;
 
 			case 5:
 				m[idx][5] = 34;
-				dataTemp2 = 34;
+				width = 34;
 				m[idx][6] = 10;
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, 10)
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, 10)
 						&& m[idx][3] == 1) {
 					m[idx][3] = 2;
-					this.game.addEffect(dataTemp0, posY, 1, 0);
+					this.game.addEffect(posX, posY, 1, 0);
 					CombatScreen.score += 5;
 				}
 				break;
 
 			case 6:
 				m[idx][5] = 51;
-				dataTemp2 = 51;
+				width = 51;
 				m[idx][6] = 10;
-				dataTemp3 = 10;
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, dataTemp3)
+				height = 10;
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, height)
 						&& m[idx][3] == 1) {
 					m[idx][3] = 2;
 					m[idx][4] = 0;
-					this.game.addEffect((dataTemp0 + dataTemp2 / 2), posY - dataTemp3, 6, 0);
+					this.game.addEffect((posX + width / 2), posY - height, 6, 0);
 					CombatScreen.score += 5;
 				}
 				break;
 
 			case 7:
 				m[idx][5] = 43;
-				dataTemp2 = 43;
+				width = 43;
 				m[idx][6] = 10;
-				dataTemp3 = 10;
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, dataTemp3)
+				height = 10;
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, height)
 						&& m[idx][3] == 1) {
 					CombatScreen.score += 5;
 					m[idx][3] = 2;
 					m[idx][4] = 0;
-					this.game.addEffect((dataTemp0 + dataTemp2 / 2), posY - dataTemp3, 6, 0);
-					this.game.addEffect(dataTemp0 + dataTemp2 / 2, posY, 10, 0);
+					this.game.addEffect((posX + width / 2), posY - height, 6, 0);
+					this.game.addEffect(posX + width / 2, posY, 10, 0);
 				}
 				break;
 
 			case 8:
 				m[idx][5] = 126;
-				dataTemp2 = 126;
+				width = 126;
 				m[idx][6] = 20;
-				dataTemp3 = 20;
+				height = 20;
 				// Type 8 can be hit only in state 4 or 6 during scene 7. A counted hit lowers the
 				// static ammo, which starts at 10. The hit that takes it below zero changes the
 				// stage and adds 20 points; any other hit sends the entity into the state 3
 				// retreat.
-				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, dataTemp0, posY, dataTemp2, dataTemp3)
+				if (SpriteDrawer.rectsOverlap(this.game.battle.posX, this.game.battle.posY, this.game.battle.offsetY, this.game.battle.height, posX, posY, width, height)
 						&& (m[idx][3] == 4 || m[idx][3] == 6) && GameCanvas.scene == 7) {
-					this.game.addEffect((dataTemp0 + dataTemp2 / 2), posY - dataTemp3, 6, 0);
-					this.game.addEffect(dataTemp0 + dataTemp2 / 2, posY - dataTemp3, 17, 0);
+					this.game.addEffect((posX + width / 2), posY - height, 6, 0);
+					this.game.addEffect(posX + width / 2, posY - height, 17, 0);
 					if (!GameCanvas.musicOn) {
 						ammo--;
 					}
@@ -1685,14 +1679,14 @@ public final class TileMap {
 	 * toward (3, 2) it is (10, 10).
 	 */
 	public static int[] computeStep(int currentX, int currentY, int targetX, int targetY, int divisor) {
-		int[] computeStep = new int[2];
-		computeStep[0] = (targetX - currentX) / divisor;
-		computeStep[1] = (targetY - currentY) / divisor;
-		if (computeStep[0] == 0 && computeStep[1] == 0) {
-			computeStep[0] = 10;
-			computeStep[1] = 10;
+		int[] step = new int[2];
+		step[0] = (targetX - currentX) / divisor;
+		step[1] = (targetY - currentY) / divisor;
+		if (step[0] == 0 && step[1] == 0) {
+			step[0] = 10;
+			step[1] = 10;
 		}
-		return computeStep;
+		return step;
 
 	}
 	short triggers[][];
@@ -1710,12 +1704,12 @@ public final class TileMap {
 		if (triggers == null) {
 			return;
 		}
-		int dataTemp5 = 11;
-		int dataTemp6 = 8;
+		int boxWidth = 11;
+		int boxHeight = 8;
 		for (int i = 0; i < triggers.length; i++) {
 			switch (triggers[i][3]) {
 			case 0:
-				if (SpriteDrawer.rectsOverlap(triggers[i][0], triggers[i][1], dataTemp5, dataTemp6, game.player.posX, game.player.posY, game.player.offsetY,
+				if (SpriteDrawer.rectsOverlap(triggers[i][0], triggers[i][1], boxWidth, boxHeight, game.player.posX, game.player.posY, game.player.offsetY,
 						game.player.height)) {
 					triggers[i][3] = 1;
 				}
@@ -1730,7 +1724,7 @@ public final class TileMap {
 				break;
 
 			case 2:
-				if (SpriteDrawer.rectsOverlap(triggers[i][0], triggers[i][1], dataTemp5, dataTemp6, game.player.posX, game.player.posY, game.player.offsetY,
+				if (SpriteDrawer.rectsOverlap(triggers[i][0], triggers[i][1], boxWidth, boxHeight, game.player.posX, game.player.posY, game.player.offsetY,
 						game.player.height)) {
 					triggers[i][3] = 3;
 				}
@@ -1744,22 +1738,22 @@ public final class TileMap {
 		if (triggers == null) {
 			return;
 		}
-		int dataTemp5 = 11;
-		int dataTemp6 = 8;
+		int boxWidth = 11;
+		int boxHeight = 8;
 		for (int i = 0; i < triggers.length; i++) {
 			switch (triggers[i][3]) {
 			case 0:
-				SpriteDrawer.queueImageRegion(95, triggers[i][0], triggers[i][1] + Player2.yOffset, 0, 0, dataTemp5, dataTemp6, 36, (byte) 0, 100);
+				SpriteDrawer.queueImageRegion(95, triggers[i][0], triggers[i][1] + Player2.yOffset, 0, 0, boxWidth, boxHeight, 36, (byte) 0, 100);
 				break;
 
 			case 1:
 				// The source x alternates: 11 when the counter is a multiple of 3, otherwise 22.
-				int flip = triggers[i][4] % 3 != 0 ? 2 : 1;
-				SpriteDrawer.queueImageRegion(95, triggers[i][0], triggers[i][1] + Player2.yOffset, dataTemp5 * flip, 0, dataTemp5, dataTemp6, 36, (byte) 0, 100);
+				int column = triggers[i][4] % 3 != 0 ? 2 : 1;
+				SpriteDrawer.queueImageRegion(95, triggers[i][0], triggers[i][1] + Player2.yOffset, boxWidth * column, 0, boxWidth, boxHeight, 36, (byte) 0, 100);
 				break;
 
 			case 2:
-				SpriteDrawer.queueImageRegion(95, triggers[i][0], triggers[i][1] + Player2.yOffset, dataTemp5, 0, dataTemp5, dataTemp6, 36, (byte) 0, 100);
+				SpriteDrawer.queueImageRegion(95, triggers[i][0], triggers[i][1] + Player2.yOffset, boxWidth, 0, boxWidth, boxHeight, 36, (byte) 0, 100);
 				break;
 			}
 		}
@@ -1773,15 +1767,15 @@ public final class TileMap {
 		if (checks == null) {
 			return;
 		}
-		int dataMatrix[][] = { { 0, 0, 38, 74 }, { 0, 74, 38, 73 } };
+		int frames[][] = { { 0, 0, 38, 74 }, { 0, 74, 38, 73 } };
 		for (int i = 0; i < checks.length; i++) {
 			switch (checks[i][2]) {
 			case 0:
-				SpriteDrawer.queueImageInts(45, checks[i][0], checks[i][1], dataMatrix[0], 36, (byte) 0, 10);
+				SpriteDrawer.queueImageInts(45, checks[i][0], checks[i][1], frames[0], 36, (byte) 0, 10);
 				break;
 
 			case 1:
-				SpriteDrawer.queueImageInts(45, checks[i][0], checks[i][1], dataMatrix[1], 36, (byte) 0, 10);
+				SpriteDrawer.queueImageInts(45, checks[i][0], checks[i][1], frames[1], 36, (byte) 0, 10);
 				checks[i][3]++;
 				if (checks[i][3] >= 6) {
 					checks[i][2] = 0;
@@ -1790,7 +1784,7 @@ public final class TileMap {
 				break;
 
 			case 2:
-				SpriteDrawer.queueImageInts(45, checks[i][0], checks[i][1], dataMatrix[0], 36, (byte) 0, 10);
+				SpriteDrawer.queueImageInts(45, checks[i][0], checks[i][1], frames[0], 36, (byte) 0, 10);
 				break;
 			}
 		}
