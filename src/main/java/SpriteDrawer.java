@@ -15,7 +15,7 @@ public final class SpriteDrawer
 
 	static final int cellSize = 20;
 	static final int spriteCapacity = 200;
-	public static Random iRandom = new Random();
+	public static Random random = new Random();
 	public static final int startValue = 100;
 	/**
 	 * There are exactly 100 names, so image ids run 0-99. drawTile reads any id of 100 or more as
@@ -147,7 +147,7 @@ public final class SpriteDrawer
 	 * With BOTTOM|LEFT, inView treats posY as the bottom edge, and drawQueued subtracts the height
 	 * before drawing shapes.
 	 */
-	public static final int maxCaptureZone = Graphics.BOTTOM
+	public static final int cullModeBottom = Graphics.BOTTOM
 			| Graphics.LEFT;
 	/**
 	 * Entries follow the order of imageNames; getImage fills them lazily and releaseImage clears
@@ -220,18 +220,18 @@ public final class SpriteDrawer
 	 *            left edge X
 	 * @param y
 	 *            bottom edge Y minus 2
-	 * @param arcHeights
+	 * @param width
 	 *            ellipse width
-	 * @param arcHeight
+	 * @param height
 	 *            ellipse height
 	 * @param layer
 	 *            render layer
 	 */
-	public static void queueArcAt(int x, int y, int arcHeights, int arcHeight,
+	public static void queueArcAt(int x, int y, int width, int height,
 			int layer) {
-		// bounding box: left edge = x, top edge = y+2-arcHeight
-		queueRectIfVisible((byte) 2, x, y + 2 - arcHeight, arcHeights, // w
-				arcHeight, 0, 360, true, cullModeNormal, 0, layer);
+		// bounding box: left edge = x, top edge = y+2-height
+		queueRectIfVisible((byte) 2, x, y + 2 - height, width, // w
+				height, 0, 360, true, cullModeNormal, 0, layer);
 	}
 
 	/**
@@ -273,14 +273,14 @@ public final class SpriteDrawer
 					unsignedByte(frameTable[fid][0]),
 					unsignedByte(frameTable[fid][1]),
 					unsignedByte(frameTable[fid][2]),
-					unsignedByte(frameTable[fid][3]), maxCaptureZone,
+					unsignedByte(frameTable[fid][3]), cullModeBottom,
 					baseFlip ? (byte) (track[i + 4] ^ 1) : track[i + 4], layer);
 		}
 	}
 
 	/**
 	 * Returns a random integer in [-bound, bound]; the sign follows
-	 * iRandom.nextInt().
+	 * random.nextInt().
 	 * 
 	 * @param bound
 	 *            maximum absolute value
@@ -289,7 +289,7 @@ public final class SpriteDrawer
 		// Java's % keeps the sign of the dividend, so the result lies in [-bound, bound]. With
 		// bound 3, nextInt() = -7 gives -3. A bound of -1 divides by zero and throws
 		// ArithmeticException.
-		return iRandom.nextInt() % (bound + 1);
+		return random.nextInt() % (bound + 1);
 	}
 
 	/**
@@ -378,33 +378,34 @@ public final class SpriteDrawer
 		}
 
 		// Find position of each requested tile in the archive
-		int _wh = 0;
+		int readEnd = 0;
 		// The slot is replaced before the offsets are read, so a later failure leaves an array
 		// whose unfilled entries are null.
 		mapTiles[tileIndex] = null;
 		mapTiles[tileIndex] = new Image[tileNames.length];
-		int[] wh = new int[tileNames.length];
-		int[] pathScope2 = new int[tileNames.length];
-		// pathScope2 keeps the request order while wh is sorted next. If a name occurs twice in
-		// the bundle the later entry wins, and a name that is not found keeps entry index 0.
+		int[] entries = new int[tileNames.length];
+		int[] requestedEntries = new int[tileNames.length];
+		// requestedEntries keeps the request order while entries is sorted next. If a name occurs
+		// twice in the bundle the later entry wins, and a name that is not found keeps entry index
+		// 0.
 		for (int i = 0; i < tileNames.length; i++) {
 			for (int j = 0; j < atlasEntries.length; j++) {
 				if (tileNames[i].equals(atlasEntries[j])) {
-					pathScope2[i] = j;
-					wh[i] = j;
+					requestedEntries[i] = j;
+					entries[i] = j;
 				}
 			}
 		}
 
 		// Sort entry indices ascending so the stream is only read forward
-		for (int i = 0; i < wh.length; i++) {
-			for (int j = i + 1; j < wh.length; j++) {
-				if (wh[i] > wh[j]) {
+		for (int i = 0; i < entries.length; i++) {
+			for (int j = i + 1; j < entries.length; j++) {
+				if (entries[i] > entries[j]) {
 					// An XOR swap needs two distinct positions, which holds because j starts at i
 					// + 1.
-					wh[i] ^= wh[j];
-					wh[j] = wh[i] ^ wh[j];
-					wh[i] ^= wh[j];
+					entries[i] ^= entries[j];
+					entries[j] = entries[i] ^ entries[j];
+					entries[i] ^= entries[j];
 				}
 			}
 		}
@@ -414,33 +415,33 @@ public final class SpriteDrawer
 		try {
 			// The offset table follows the names: a start and an end per entry, stored as unsigned
 			// shorts and counted from the end of this table, so each bound is at most 65535.
-			int[] myFixedOffsets = new int[entryCount << 1];
-			for (int i = 0; i < myFixedOffsets.length; i++) {
-				myFixedOffsets[i] = unsignedShort(readShort(atlasStream));
+			int[] offsets = new int[entryCount << 1];
+			for (int i = 0; i < offsets.length; i++) {
+				offsets[i] = unsignedShort(readShort(atlasStream));
 			}
 			int offset = 0;
-			for (int i = 0; i < wh.length; i++) {
-				int length, sk;
+			for (int i = 0; i < entries.length; i++) {
+				int length, skip;
 				// For example, an entry starting at 100 and ending at 350, with the previous read
 				// ending at 40, gives a length of 250 and a skip of 60.
-				offset = myFixedOffsets[wh[i] * 2];
-				length = myFixedOffsets[wh[i] * 2 + 1] - offset;
-				sk = offset - _wh;
-				byte[] bs = new byte[length];
-				atlasStream.skipBytes(sk);
-				atlasStream.readFully(bs, 0, length);
+				offset = offsets[entries[i] * 2];
+				length = offsets[entries[i] * 2 + 1] - offset;
+				skip = offset - readEnd;
+				byte[] data = new byte[length];
+				atlasStream.skipBytes(skip);
+				atlasStream.readFully(data, 0, length);
 				// The image goes to the first requested position mapped to this entry; positions
-				// are matched through pathScope2 because wh is now sorted.
-				for (int j = 0; j < pathScope2.length; j++) {
-					if (pathScope2[j] == wh[i]) {
-						mapTiles[tileIndex][j] = Image.createImage(bs, 0,
-								bs.length);
+				// are matched through requestedEntries because entries is now sorted.
+				for (int j = 0; j < requestedEntries.length; j++) {
+					if (requestedEntries[j] == entries[i]) {
+						mapTiles[tileIndex][j] = Image.createImage(data, 0,
+								data.length);
 						break;
 					}
 				}
 				// This tracks the stream position relative to the table end, so the next skip
 				// covers only the gap.
-				_wh = offset + length;
+				readEnd = offset + length;
 			}
 			atlasStream.close();
 		} catch (Exception exception) {
@@ -625,11 +626,9 @@ public final class SpriteDrawer
 	public static void queueRectCulled(byte drawType, int x, int y,
 			int width, int height, boolean filled, int colorOrFlags, int color,
 			int layer) {
-		boolean obj;
 		// The anchor doubles as the cull mode: only TOP|LEFT and BOTTOM|LEFT are tested, and any
 		// other anchor is always queued.
-		obj = inView(x, y, width, height, colorOrFlags);
-		if (obj) {
+		if (inView(x, y, width, height, colorOrFlags)) {
 			SpriteDrawer.drawType[queueIndex] = drawType;
 			posX[queueIndex] = (short) x;
 			posY[queueIndex] = (short) y;
@@ -666,9 +665,7 @@ public final class SpriteDrawer
 	public static void queueRectIfVisible(byte drawType, int x, int y,
 			int width, int height, int offsetX, int offsetY, boolean filled,
 			int colorOrFlags, int color, int layer) {
-		boolean obj;
-		obj = inView(x, y, width, height, colorOrFlags);
-		if (obj) {
+		if (inView(x, y, width, height, colorOrFlags)) {
 			SpriteDrawer.drawType[queueIndex] = drawType;
 			posX[queueIndex] = (short) x;
 			posY[queueIndex] = (short) y;
@@ -787,9 +784,9 @@ public final class SpriteDrawer
 	 *            source-rect X inside the image
 	 * @param srcY
 	 *            source-rect Y inside the image
-	 * @param SpritesWidth
+	 * @param width
 	 *            source-rect width
-	 * @param SpritesHeight
+	 * @param height
 	 *            source-rect height
 	 * @param color
 	 *            anchor / cull mode
@@ -799,16 +796,16 @@ public final class SpriteDrawer
 	 *            render layer
 	 */
 	public static void queueImageRegion(int imageId, int posX, int posY,
-			int srcX, int srcY, int SpritesWidth, int SpritesHeight,
+			int srcX, int srcY, int width, int height,
 			int color, byte flip, int layer) {
-		if (inView(posX, posY, SpritesWidth, SpritesHeight, color)) {
+		if (inView(posX, posY, width, height, color)) {
 			SpriteDrawer.imageId[queueIndex] = (short) imageId;
 			SpriteDrawer.posX[queueIndex] = (short) posX;
 			SpriteDrawer.posY[queueIndex] = (short) posY;
 			SpriteDrawer.srcX[queueIndex] = (short) srcX;
 			SpriteDrawer.srcY[queueIndex] = (short) srcY;
-			SpriteDrawer.srcW[queueIndex] = (short) SpritesWidth;
-			SpriteDrawer.srcH[queueIndex] = (short) SpritesHeight;
+			SpriteDrawer.srcW[queueIndex] = (short) width;
+			SpriteDrawer.srcH[queueIndex] = (short) height;
 			SpriteDrawer.colorOrFlags[queueIndex] = color;
 			SpriteDrawer.flip[queueIndex] = flip;
 			SpriteDrawer.layer[queueIndex] = (short) layer;
@@ -938,8 +935,7 @@ public final class SpriteDrawer
 		// direct calls.
 		int type = idx / 100;
 		int tile = idx % 100;
-		Image tmpTile = mapTiles[type][tile];
-		return tmpTile;
+		return mapTiles[type][tile];
 	}
 
 	/**
@@ -988,7 +984,7 @@ public final class SpriteDrawer
 
 	/**
 	 * Returns true if the rect lies within the 240x320 camera window. For
-	 * cullModeNormal posY is the top edge; for maxCaptureZone it is the bottom
+	 * cullModeNormal posY is the top edge; for cullModeBottom it is the bottom
 	 * edge. Other modes are always visible.
 	 * 
 	 * @param posX
@@ -1008,7 +1004,7 @@ public final class SpriteDrawer
 		// cameraY, and all edges are strict. For example, with the camera at (0, 0), BOTTOM|LEFT
 		// and height 30, posY 1 to 349 is visible but posY 0 is culled.
 		switch (cullMode) {
-		case maxCaptureZone:
+		case cullModeBottom:
 			if (posX - TileMap.cameraX > -w && posX - TileMap.cameraX < 240 && posY - TileMap.cameraY > 0 && posY
 					- TileMap.cameraY < 320 + h) {
 				return true;
