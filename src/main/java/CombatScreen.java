@@ -708,7 +708,7 @@ public final class CombatScreen {
         }
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
         if (state == 2 || state == 20) {
-            battle.drawDialog();
+            battle.drawRoad();
             battle.render();
             updateProjectile();
         } else {

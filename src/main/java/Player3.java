@@ -1,21 +1,21 @@
 /**
  * Auto-scrolling player. Each update moves the camera and the player by scrollSpeed, applies the
- * held direction, then clamps. Left/right change posY and up/down change posX.
+ * held direction, then clamps. Up/down change posY and left/right change posX.
  */
 public class Player3 extends Actor {
 
     CombatScreen game;
 
     public static final byte DIR_NONE = 0;
-    public static final byte DIR_LEFT = 1;
-    public static final byte DIR_RIGHT = 2;
-    public static final byte DIR_UP = 3;
-    public static final byte DIR_DOWN = 4;
+    public static final byte DIR_UP = 1;
+    public static final byte DIR_DOWN = 2;
+    public static final byte DIR_LEFT = 3;
+    public static final byte DIR_RIGHT = 4;
 
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_ACTIVE = 1;
 
-    int jumpHeight;
+    int stepX;
     int moveStep;
     byte direction;
     int scrollSpeed;
@@ -32,7 +32,7 @@ public class Player3 extends Actor {
 
     public void reset() {
         posX = -100;
-        jumpHeight = 8;
+        stepX = 8;
         moveStep = 5;
         scrollSpeed = 12;
         state = STATE_IDLE;
@@ -67,18 +67,18 @@ public class Player3 extends Actor {
         posX += scrollSpeed;
 
         switch (direction) {
-            case DIR_LEFT:
+            case DIR_UP:
                 posY -= moveStep;
                 break;
-            case DIR_RIGHT:
+            case DIR_DOWN:
                 posY += moveStep;
                 break;
-            case DIR_UP:
-                // Moving back costs 2 more than moving forward: 10 against 8 with jumpHeight 8.
-                posX -= jumpHeight + 2;
+            case DIR_LEFT:
+                // Moving back costs 2 more than moving forward: 10 against 8 with stepX 8.
+                posX -= stepX + 2;
                 break;
-            case DIR_DOWN:
-                posX += jumpHeight;
+            case DIR_RIGHT:
+                posX += stepX;
                 break;
             default:
                 break;
@@ -86,7 +86,7 @@ public class Player3 extends Actor {
 
         // Effects spawn every fourth frame. frame only advances in render or renderIdle.
         if (frame % 4 == 0) {
-            if (direction != DIR_UP) {
+            if (direction != DIR_LEFT) {
                 game.addEffect(posX, posY, 9, 0);
                 // The second effect sits 140 to the right of posX.
                 game.addEffect(posX + 155 - 15, posY, 9, 0);
@@ -113,24 +113,24 @@ public class Player3 extends Actor {
 
     /**
      * Like update but with no pause check, state update or effects. Both directions move by
-     * jumpHeight, and posX is kept within 120 of cameraX.
+     * stepX, and posX is kept within 120 of cameraX.
      */
     public void updateScroll() {
         TileMap.cameraX += scrollSpeed;
         posX += scrollSpeed;
 
         switch (direction) {
-            case DIR_LEFT:
+            case DIR_UP:
                 posY -= moveStep;
                 break;
-            case DIR_RIGHT:
+            case DIR_DOWN:
                 posY += moveStep;
                 break;
-            case DIR_UP:
-                posX -= jumpHeight;
+            case DIR_LEFT:
+                posX -= stepX;
                 break;
-            case DIR_DOWN:
-                posX += jumpHeight;
+            case DIR_RIGHT:
+                posX += stepX;
                 break;
             default:
                 break;
@@ -150,7 +150,7 @@ public class Player3 extends Actor {
         }
     }
 
-    public void drawDialog() {
+    public void drawRoad() {
         game.camera.drawParallaxLayer(22, TileMap.cameraY, 50, 1);
 
         if (!paused) {
@@ -203,19 +203,19 @@ public class Player3 extends Actor {
         switch (key) {
             case -1:
             case 50:
-                setDirection(DIR_LEFT);
+                setDirection(DIR_UP);
                 break;
             case -2:
             case 56:
-                setDirection(DIR_RIGHT);
+                setDirection(DIR_DOWN);
                 break;
             case -3:
             case 52:
-                setDirection(DIR_UP);
+                setDirection(DIR_LEFT);
                 break;
             case -4:
             case 54:
-                setDirection(DIR_DOWN);
+                setDirection(DIR_RIGHT);
                 break;
             case 35:
                 System.out.println("{" + posX + "," + posY + ",}," + "gamerank" + game.state);
