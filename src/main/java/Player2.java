@@ -60,7 +60,7 @@ public final class Player2 extends Actor {
     byte[] offsetYTable;
 
     /** 攀爬时的纵向速度 */
-    public byte attackCooldown;
+    public byte climbSpeed;
     public boolean fireRequested;
     boolean dashPending;
     int auxCounter;
@@ -93,7 +93,7 @@ public final class Player2 extends Actor {
     }
     
     /** 按关卡设置出生位置并初始化属性 */
-    public void setStage(int state_r) {
+    public void setStage(int stage) {
     	// yOffset is static, so a stage change also shifts how every other Player2 is drawn.
     	yOffset=8;
     	// Both action and requestedState are set, so the stage starts without the one-tick delay
@@ -108,7 +108,7 @@ public final class Player2 extends Actor {
         // Stages 3-6 share a spawn and draw with yOffset 0. Stage 7 starts in STATE_HURT mode
         // already walking (21), and stage 9 starts with action 41. Unlisted stages keep the
         // previous position.
-        switch (state_r) {
+        switch (stage) {
             case 0: this.posX = -10; this.posY = 463; break;
             case 1: this.posX = -10; this.posY = 500; break;
             case 2: this.posX = 23; this.posY = 687; break;
@@ -194,19 +194,19 @@ public final class Player2 extends Actor {
         }
 
         // 2. 前方探测点
-        int dx_;
-        // dx_ is the leading-edge probe. Moving left it is the left edge plus dx; moving right it
+        int probeX;
+        // probeX is the leading-edge probe. Moving left it is the left edge plus dx; moving right it
         // is posX + offsetY - 1 plus dx. For example posX 100, offsetY 21 and dx 4 probe at x 124.
         if (dx < 0) {
-            dx_ = dx;
+            probeX = dx;
         } else if (dx == 0) {
             if (this.facingLeft) {
-                dx_ = 0;
+                probeX = 0;
             } else {
-                dx_ = this.offsetY - 1;
+                probeX = this.offsetY - 1;
             }
         } else {
-            dx_ = dx + this.offsetY - 1;
+            probeX = dx + this.offsetY - 1;
         }
 
         // 3. 攀爬状态
@@ -222,17 +222,17 @@ public final class Player2 extends Actor {
             return;
         }
         // 4. 前方墙壁阻挡逻辑
-        if (map.canStandAt(this.posX + dx_, this.posY)
-                && map.canStandAt(this.posX + dx_, this.posY - this.height / 4)
-                && map.canStandAt(this.posX + dx_, this.posY - 3 * this.height / 4)
-                && map.canStandAt(this.posX + dx_, this.posY - this.height)) {
+        if (map.canStandAt(this.posX + probeX, this.posY)
+                && map.canStandAt(this.posX + probeX, this.posY - this.height / 4)
+                && map.canStandAt(this.posX + probeX, this.posY - 3 * this.height / 4)
+                && map.canStandAt(this.posX + probeX, this.posY - this.height)) {
             this.posX += dx;
         } else {
             // 贴到格子边缘
             if (dx < 0 || (dx == 0 && this.facingLeft)) {
-                this.posX = (short) (((this.posX+dx_) / tileSize) * tileSize + tileSize);
+                this.posX = (short) (((this.posX+probeX) / tileSize) * tileSize + tileSize);
             } else {
-                this.posX = (short) (((this.posX+dx_) / tileSize) * tileSize - this.offsetY);
+                this.posX = (short) (((this.posX+probeX) / tileSize) * tileSize - this.offsetY);
             }
         }
 
@@ -322,25 +322,25 @@ public final class Player2 extends Actor {
         this.loadFrameData(this.frameIndex);
 
         // 2. 前方探测点
-        int dx_ = dx + (this.facingLeft ? 0 : this.offsetY - 1 + 10);
+        int probeX = dx + (this.facingLeft ? 0 : this.offsetY - 1 + 10);
 
         // 前方墙壁阻挡逻辑
-        if (!map.isWall(this.posX + dx_, this.posY) || this.action == 48) {
+        if (!map.isWall(this.posX + probeX, this.posY) || this.action == 48) {
             // pushMove uses a single probe at the feet, 10 px further ahead when facing right. A
             // wall there snaps against it and starts action 48. While 48 runs the wall test is
             // skipped so its scripted pushes can continue. Otherwise a step needs only canStandAt
             // at the feet.
-            if (map.canStandAt(this.posX + dx_, this.posY)) {
+            if (map.canStandAt(this.posX + probeX, this.posY)) {
                 this.posX += dx;
             }
         } else {
             // 贴到格子边缘
             if (this.facingLeft) {
-                this.posX = (short) (((this.posX+dx_) / tileSize) * tileSize + tileSize);
+                this.posX = (short) (((this.posX+probeX) / tileSize) * tileSize + tileSize);
             } else {
                 // The right edge ends at the tile's left edge + 9, reaching 10 px into the
                 // blocking tile's column.
-                this.posX = (short) (((this.posX+dx_) / tileSize) * tileSize -this.offsetY+ 10);
+                this.posX = (short) (((this.posX+probeX) / tileSize) * tileSize -this.offsetY+ 10);
             }
             setState((byte) 48);
         }
@@ -1471,7 +1471,7 @@ public final class Player2 extends Actor {
 	            if (this.extraCounter >= this.frameSequence.length) {
 	                this.setState((byte)20);
 	                if(GameCanvas.isKeyHeld(-2)||GameCanvas.isKeyHeld(56)){
-	                    this.attackCooldown=5;
+	                    this.climbSpeed=5;
 	                }
 	            }
 	            break;
@@ -1481,11 +1481,11 @@ public final class Player2 extends Actor {
 	                    103,104,105,106,
 	            };
 	            this.frameIndex = this.frameSequence[this.extraCounter];
-	            // attackCooldown is the climb speed: -5 goes up, 5 goes down, 0 holds. The
+	            // climbSpeed: -5 goes up, 5 goes down, 0 holds. The
 	            // animation advances only while moving, and a key release sets the speed to 0 in
 	            // resetInput.
-	            this.moveBy(0, this.attackCooldown);
-	            if(this.attackCooldown!=0){
+	            this.moveBy(0, this.climbSpeed);
+	            if(this.climbSpeed!=0){
 	                this.extraCounter++;
 	            }
 	            if (this.extraCounter >= this.frameSequence.length) {
@@ -1981,7 +1981,7 @@ public final class Player2 extends Actor {
                                 this.posX=(short)((int)((posX+this.offsetY/2)/TileMap.tileWidth)*TileMap.tileWidth+TileMap.tileWidth/2-this.offsetY/2-8);
                             }
                         	this.posY=(short)((int)((this.posY)/TileMap.tileWidth)*TileMap.tileWidth+80);
-                            this.attackCooldown=0;
+                            this.climbSpeed=0;
                             this.setState((byte)20);
                     	}else{
                     	this.setState((byte)33);}
@@ -1993,7 +1993,7 @@ public final class Player2 extends Actor {
                         this.setState((byte)STATE_FALL);
                 	break;
                     case 20:
-                        this.attackCooldown = 5;
+                        this.climbSpeed = 5;
                 	break;
                     case 26:
                         this.setState((byte)15);
@@ -2018,7 +2018,7 @@ public final class Player2 extends Actor {
                     	// game.state 9 the probe sits one more height higher.
                     	if(this.game.camera.isClimbable(this.posX+this.offsetY/2, this.posY-this.height-(this.game.state<9 ? 0:this.height)))
                     	{this.setState((byte)20);
-                    	this.attackCooldown=-5;}
+                    	this.climbSpeed=-5;}
                 	break;
                     case 8:
                     case 9:
@@ -2038,7 +2038,7 @@ public final class Player2 extends Actor {
                             }
                         	this.posY-=20;
                             this.setState((byte) 20);
-                            this.attackCooldown = -5;
+                            this.climbSpeed = -5;
                     	}else 
                     	if (this.game.camera.isTrigger(this.posX+(this.facingLeft ? -3:this.offsetY+3), (this.posY-30))) {
                             this.snapToTile();
@@ -2047,7 +2047,7 @@ public final class Player2 extends Actor {
                     	}
                 	break;
                     case 20:
-                        this.attackCooldown=-5;
+                        this.climbSpeed=-5;
                 	break;
                     case 26:
                         this.setState((byte)27);
@@ -2086,7 +2086,7 @@ public final class Player2 extends Actor {
                 if(this.action==21||this.requestedState==21||this.action==43||this.requestedState==43){
                     this.setState((byte)8);
                 }
-                this.attackCooldown=0;
+                this.climbSpeed=0;
                 this.fireRequested=false;
                 break;
         }
@@ -2743,29 +2743,29 @@ public final class Player2 extends Actor {
     	TileMap map = this.game.camera;
     	
     	this.loadFrameData(this.frameIndex);
-    	int dx_;
+    	int probeX;
         if (dx < 0) {
-            dx_ = dx;
+            probeX = dx;
         } else if (dx == 0) {
             if (this.facingLeft) {
-                dx_ = 0;
+                probeX = 0;
             } else {
-                dx_ = this.offsetY - 1;
+                probeX = this.offsetY - 1;
             }
         } else {
-            dx_ = dx + this.offsetY - 1;
+            probeX = dx + this.offsetY - 1;
         }
 
         //垂直墙
-        if (map.canStandAt(this.posX + dx_, this.posY) &&
-                map.canStandAt(this.posX + dx_, this.posY - this.height )) {
+        if (map.canStandAt(this.posX + probeX, this.posY) &&
+                map.canStandAt(this.posX + probeX, this.posY - this.height )) {
             this.posX += dx;
         } else {
             // 贴到格子边缘
             if (dx < 0 || (dx == 0 && this.facingLeft)) {
-                this.posX = (short) (((this.posX+dx_) / tileSize) * tileSize + tileSize);
+                this.posX = (short) (((this.posX+probeX) / tileSize) * tileSize + tileSize);
             } else {
-                this.posX = (short) (((this.posX+dx_) / tileSize) * tileSize - this.offsetY);
+                this.posX = (short) (((this.posX+probeX) / tileSize) * tileSize - this.offsetY);
             }
         }
 
