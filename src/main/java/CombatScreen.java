@@ -118,13 +118,13 @@ public final class CombatScreen {
         player.resetInput();
     }
 
-    public void onKey(int i) {
+    public void onKey(int key) {
         // States 2 and 20 send keys to the battle instead of the player, the same split updateGame
         // uses.
         if (state == 2 || state == 20) {
-            battle.handleKey(i);
+            battle.handleKey(key);
         } else {
-            player.handleGameKey(i);
+            player.handleGameKey(key);
         }
     }
 
@@ -427,15 +427,14 @@ public final class CombatScreen {
     }
 
     /**
-     * Three type 1 enemies: one at x 240, y = i, and two at x 255, 15 px above and below it.
+     * Three type 1 enemies: one at x 240 and the given y, and two at x 255, 15 px above and below it.
      */
-    public void spawnWave(int i) {
+    public void spawnWave(int y) {
         enemies = null;
-        Object obj = null;
         short sprites[][] = {
-            {240, (short) i, 1},
-            {255, (short) (i - 15), 1},
-            {255, (short) (i + 15), 1}
+            {240, (short) y, 1},
+            {255, (short) (y - 15), 1},
+            {255, (short) (y + 15), 1}
         };
         if (sprites != null) {
             enemies = new Player2[sprites.length];
@@ -702,7 +701,7 @@ public final class CombatScreen {
      * The shake is applied before the translate so this frame already draws at the shaken cameraY.
      * The translate makes everything below draw in world coordinates.
      */
-    public void paintGame(Graphics g, boolean flag) {
+    public void paintGame(Graphics g, boolean drawPlayer) {
         if (state != 2 && state != 20) {
             updateShake();
         }
@@ -714,7 +713,7 @@ public final class CombatScreen {
         } else {
             updateCamera();
             camera.paint(g);
-            if (flag) {
+            if (drawPlayer) {
                 if (state == 1) {
                     // In state 1 the player is hidden within the last 240 px of the map. Example:
                     // a 200-tile map (3200 px) hides the player past x 2960.
@@ -795,10 +794,10 @@ public final class CombatScreen {
     }
 
     /**
-     * i sets only the chapter.
+     * The argument sets only the chapter.
      */
-    public void changeStage(int i) {
-        GameCanvas.chapter = (byte) i;
+    public void changeStage(int chapter) {
+        GameCanvas.chapter = (byte) chapter;
         GameCanvas.lineIndex = 0;
         GameCanvas.loadDialogLine();
         GameCanvas.changeScene((byte) 12);
@@ -993,13 +992,13 @@ public final class CombatScreen {
      * Health is one 2x4 tick per point, 3 px apart, from x + 64. The score shows only its lowest
      * four digits.
      */
-    public final void drawHud(Graphics g, int i, int j) {
-        SpriteDrawer.queueImageRegion(96, i, j, 0, 0, 240, 32, 20, (byte) 0, 200);
+    public final void drawHud(Graphics g, int x, int y) {
+        SpriteDrawer.queueImageRegion(96, x, y, 0, 0, 240, 32, 20, (byte) 0, 200);
         for (int n = 0; n < player.energy; n++) {
-            SpriteDrawer.queueImageRegion(96, i + 64 + n * 3, j + 5, 0, 33, 2, 4, 20, (byte) 0, 200);
+            SpriteDrawer.queueImageRegion(96, x + 64 + n * 3, y + 5, 0, 33, 2, 4, 20, (byte) 0, 200);
         }
 
-        drawDigits((byte) 58, score, i + 187, j + 3, 6, 11, 20, 200);
+        drawDigits((byte) 58, score, x + 187, y + 3, 6, 11, 20, 200);
     }
 
     /**
@@ -1478,8 +1477,8 @@ public final class CombatScreen {
      * Format: a short count, then count rows of 4 bytes. A missing resource fails on the first
      * read, so this returns null; a short file returns the rows read so far.
      */
-    public byte[][] readClipData(String s) {
-        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dat/" + s));
+    public byte[][] readClipData(String fileName) {
+        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dat/" + fileName));
         byte data[][] = null;
         int i = 0;
         try {
@@ -1495,7 +1494,7 @@ public final class CombatScreen {
             dataInputStream.close();
             return data;
         } catch (Exception e) {
-            System.out.println("readClipData:" + s);
+            System.out.println("readClipData:" + fileName);
             e.printStackTrace();
         }
         return data;
@@ -1505,8 +1504,8 @@ public final class CombatScreen {
      * A signed byte gives the count, so more than 127 fails and returns null. Each row length is
      * an unsigned byte, 0 to 255.
      */
-    public byte[][] readSpriteList(String s) {
-        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dat/" + s));
+    public byte[][] readSpriteList(String fileName) {
+        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dat/" + fileName));
         byte data[][] = null;
         int i = 0;
         try {
@@ -1528,8 +1527,8 @@ public final class CombatScreen {
         return data;
     }
 
-    public byte[][] readFrameData(String s) {
-        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dat/" + s));
+    public byte[][] readFrameData(String fileName) {
+        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dat/" + fileName));
         byte data[][] = null;
         int i = 0;
         try {
@@ -1553,7 +1552,7 @@ public final class CombatScreen {
             dataInputStream.close();
             return data;
         } catch (Exception e) {
-            System.out.println("readFrameData_2:" + s);
+            System.out.println("readFrameData_2:" + fileName);
         }
         return data;
     }
@@ -1563,8 +1562,8 @@ public final class CombatScreen {
      * absolute. Reads rows, cols, then row-major shorts. Returns null when the file is missing or
      * unreadable.
      */
-    public static short[][] readShortGrid(String s) {
-        InputStream inputStream = "".getClass().getResourceAsStream("/dat/" + s);
+    public static short[][] readShortGrid(String fileName) {
+        InputStream inputStream = "".getClass().getResourceAsStream("/dat/" + fileName);
         if (inputStream == null) {
             return null;
         }
@@ -1740,24 +1739,25 @@ public final class CombatScreen {
     }
 
     /**
-     * The unsigned shift keeps the value non-negative, giving 0 to i - 1; i must be positive.
+     * The unsigned shift keeps the value non-negative, giving 0 to bound - 1; bound must be
+     * positive.
      */
-    public int randomInt(int i) {
-        return (random.nextInt() >>> 1) % i;
+    public int randomInt(int bound) {
+        return (random.nextInt() >>> 1) % bound;
     }
 
     /**
-     * Returns 1 if either bound is 1 or less, and j if j <= i; otherwise i to j - 1. Example: (3,
-     * 7) gives 3 to 6.
+     * Returns 1 if either bound is 1 or less, and max if max <= min; otherwise min to max - 1.
+     * Example: (3, 7) gives 3 to 6.
      */
-    public int randomRange(int i, int j) {
-        if (i <= 1 || j <= 1) {
+    public int randomRange(int min, int max) {
+        if (min <= 1 || max <= 1) {
             return 1;
         }
-        if (j <= i) {
-            return j;
+        if (max <= min) {
+            return max;
         } else {
-            return (random.nextInt() >>> 1) % (j - i) + i;
+            return (random.nextInt() >>> 1) % (max - min) + min;
         }
     }
 
@@ -1805,9 +1805,8 @@ public final class CombatScreen {
      * Horizontal speed per tick, clamped to plus or minus speedLimit (12). Example: 0 to 200 over
      * 10 ticks gives 20, clamped to 12, so the shot covers only 120.
      */
-    public int computeVelocityX(int i, int j, int k) {
-        int l = 0;
-        int velocity = (j - i) / k;
+    public int computeVelocityX(int from, int to, int ticks) {
+        int velocity = (to - from) / ticks;
         if (velocity > speedLimit) {
             velocity = speedLimit;
         }
@@ -1817,11 +1816,12 @@ public final class CombatScreen {
         return velocity;
     }
 
-    public int computeVelocityY(int i, int j, int k) {
-        // Solves for the launch speed so a k-tick arc spans j - i, with gravity adding 1 to the
-        // speed before each move. The arc then ends about k/2 past the target. Example: from 100
-        // to 150 with k = 10 gives 0; the ticks add 1+2+...+10 = 55, so it ends at 155.
-        return (k * k - (j - i) * 2) / (2 * k);
+    public int computeVelocityY(int from, int to, int ticks) {
+        // Solves for the launch speed so an arc of the given ticks spans to - from, with gravity
+        // adding 1 to the speed before each move. The arc then ends about ticks/2 past the target.
+        // Example: from 100 to 150 with ticks = 10 gives 0; the ticks add 1+2+...+10 = 55, so it
+        // ends at 155.
+        return (ticks * ticks - (to - from) * 2) / (2 * ticks);
     }
 
     /**
@@ -1829,14 +1829,14 @@ public final class CombatScreen {
      * distance / speedLimit + 1. Example: a gap of 100 gives 11; a gap of 300 gives 300/12 + 1 =
      * 26.
      */
-    public int computeSteps(int i, int j) {
-        int k = 0;
-        if (Math.abs((j - i) / 10) < speedLimit) {
-            k = 11;
+    public int computeSteps(int from, int to) {
+        int steps = 0;
+        if (Math.abs((to - from) / 10) < speedLimit) {
+            steps = 11;
         } else {
-            k = Math.abs(j - i) / speedLimit + 1;
+            steps = Math.abs(to - from) / speedLimit + 1;
         }
-        return k;
+        return steps;
     }
 
     /**
@@ -1868,9 +1868,9 @@ public final class CombatScreen {
     }
 
     /**
-     * k indexes the 11 frames; a true flag draws unflipped.
+     * frame indexes the 11 frames; unflipped draws the frame as stored.
      */
-    public void drawPlayerFrame(int i, int j, int k, boolean flag, int l) {
+    public void drawPlayerFrame(int x, int y, int frame, boolean unflipped, int layer) {
         int frames[][] = {
             {0, 0, 45, 12},
             {0, 13, 44, 45},
@@ -1884,7 +1884,7 @@ public final class CombatScreen {
             {0, 121, 22, 17},
             {18, 101, 22, 16}
         };
-        SpriteDrawer.queueImageInts(13, i, j, frames[k], 36, flag ? (byte) 0 : 1, 0x15);
+        SpriteDrawer.queueImageInts(13, x, y, frames[frame], 36, unflipped ? (byte) 0 : 1, 0x15);
     }
 
     static {
