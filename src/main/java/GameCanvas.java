@@ -39,38 +39,38 @@ public final class GameCanvas extends Canvas {
    public static final byte KEY_STAR = 42;
    public static final byte KEY_POUND = 35;
    /**
-    * paint and keyPressed switch on the raw numbers. The scene each value shows is decided there,
-    * not by these names.
+    * paint and keyPressed switch on the raw numbers; each name says what paint shows for its
+    * value.
     */
    protected static final byte SCENE_LOGO_FADE = -3;
    protected static final byte SCENE_LOGO_2 = -2;
    protected static final byte SCENE_LOGO_1 = -1;
-   protected static final byte SCENE_MENU = 0;
-   protected static final byte SCENE_NEW_GAME = 1;
-   protected static final byte SCENE_INTRO = 2;
-   protected static final byte SCENE_SELECT = 3;
-   protected static final byte SCENE_ABOUT = 4;
+   protected static final byte SCENE_TITLE = 0;
+   protected static final byte SCENE_STAGE_INTRO = 1;
+   protected static final byte SCENE_SELECT = 2;
+   protected static final byte SCENE_MENU = 3;
+   protected static final byte SCENE_SETTINGS = 4;
    protected static final byte SCENE_HELP = 5;
-   protected static final byte SCENE_SETTINGS = 6;
+   protected static final byte SCENE_ABOUT = 6;
    protected static final byte SCENE_PLAY = 7;
-   protected static final byte SCENE_PAUSE = 8;
-   protected static final byte SCENE_DIALOG = 9;
-   protected static final byte SCENE_CUTSCENE = 10;
+   protected static final byte SCENE_CONTINUE = 8;
+   protected static final byte SCENE_PAUSE = 9;
+   protected static final byte SCENE_DIALOG = 10;
    protected static final byte SCENE_SAVE = 11;
-   protected static final byte SCENE_LOAD = 12;
+   protected static final byte SCENE_DIALOG_OPEN = 12;
    protected static final byte SCENE_RESULT = 13;
-   protected static final byte SCENE_OVER = 14;
-   protected static final byte SCENE_ENDING = 15;
+   protected static final byte SCENE_COUNTDOWN = 14;
+   protected static final byte SCENE_TRANSITION = 15;
    protected static final byte SCENE_STAGE = 16;
    protected static final byte SCENE_BOSS = 17;
-   protected static final byte SCENE_BONUS = 18;
-   protected static final byte SCENE_RANK = 19;
-   protected static final byte SCENE_OPTIONS = 20;
-   protected static final byte SCENE_CREDITS = 21;
-   protected static final byte SCENE_QUIT_ASK = 22;
-   protected static final byte SCENE_RESUME = 23;
+   protected static final byte SCENE_CREDITS = 18;
+   protected static final byte SCENE_SOUND_PROMPT = 19;
+   protected static final byte SCENE_LOADING = 20;
+   protected static final byte SCENE_INTRO = 21;
+   protected static final byte SCENE_CUTSCENE = 22;
+   protected static final byte SCENE_SHOP = 23;
    protected static final byte SCENE_MUSIC_PROMPT = 24;
-   protected static final byte SCENE_FINAL = 25;
+   protected static final byte SCENE_INTERRUPTED = 25;
    static byte scene = -3;
    static byte previousScene = -3;
    static int sceneTick = 0;
