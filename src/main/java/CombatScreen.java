@@ -1109,8 +1109,8 @@ public final class CombatScreen {
         for (int i = effects.size() - 1; i >= 0; i--) {
             int inst[] = (int[]) effects.elementAt(i);
             int k = -1;
-            byte data1[] = null;
-            byte data2[][] = null;
+            byte frameOrder[] = null;
+            byte frameRects[][] = null;
             byte data3[] = null;
             byte data4[] = null;
             byte data5[] = null;
@@ -1119,7 +1119,7 @@ public final class CombatScreen {
             // one-shot effects draw themselves and skip the shared draw below
             switch (inst[3]) {
                 case 13:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 28, 21},
                         {38, 0, 46, 48},
                         {84, 0, 32, 47},
@@ -1133,23 +1133,23 @@ public final class CombatScreen {
                     data5 = (new byte[]{
                         0, 0, -5, -26, -36, -47
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2, 3, 4
                     });
                     if (state == 2) {
-                        SpriteDrawer.queueArcAt(inst[0], inst[1], data2[inst[2]][3], 10, inst[1] - 1);
+                        SpriteDrawer.queueArcAt(inst[0], inst[1], frameRects[inst[2]][3], 10, inst[1] - 1);
                     }
-                    SpriteDrawer.queueImageBytes(12, inst[0] + data4[inst[2]], inst[1] + data5[inst[2]], data2[data1[inst[2]]], 36, (byte) 0, state == 2 ? inst[1] : 0x15);
+                    SpriteDrawer.queueImageBytes(12, inst[0] + data4[inst[2]], inst[1] + data5[inst[2]], frameRects[frameOrder[inst[2]]], 36, (byte) 0, state == 2 ? inst[1] : 0x15);
                     // Only the first frame of a type 13 spawns the follow-up effect, plays the
                     // sound and deals damage, so each blast hits once.
                     if (inst[2] == 0 && state != 2) {
                         addEffect(inst[0] + 21 - 27, inst[1] - 10, 17, 0);
                         GameCanvas.playMusic(2);
                     }
-                    if (state != 2 && inst[2] == 0 && SpriteDrawer.rectsOverlap(inst[0], inst[1], data2[inst[2]][3], 10, player.posX, player.posY + 10, player.offsetY, 20)) {
+                    if (state != 2 && inst[2] == 0 && SpriteDrawer.rectsOverlap(inst[0], inst[1], frameRects[inst[2]][3], 10, player.posX, player.posY + 10, player.offsetY, 20)) {
                         player.spendEnergy(4);
                         for (int n = 0; n < enemies.length; n++) {
-                            if (SpriteDrawer.rectsOverlap(inst[0], inst[1], data2[inst[2]][3], 10, enemies[n].posX, enemies[n].posY + 10, enemies[n].offsetY, 20)) {
+                            if (SpriteDrawer.rectsOverlap(inst[0], inst[1], frameRects[inst[2]][3], 10, enemies[n].posX, enemies[n].posY + 10, enemies[n].offsetY, 20)) {
                                 enemies[n].drainEnergy(4);
                             }
                         }
@@ -1157,59 +1157,59 @@ public final class CombatScreen {
                     }
                     // In state 2 the blast is tested against the battle box. A hit sets
                     // pendingEvent 5, takes 3 health and ends in scene 15 once health reaches 0.
-                    if (state == 2 && inst[2] == 0 && SpriteDrawer.rectsOverlap(inst[0], inst[1], data2[inst[2]][3], 10, battle.posX, battle.posY, battle.offsetY, 20)) {
+                    if (state == 2 && inst[2] == 0 && SpriteDrawer.rectsOverlap(inst[0], inst[1], frameRects[inst[2]][3], 10, battle.posX, battle.posY, battle.offsetY, 20)) {
                         pendingEvent = 5;
                         player.energy -= 3;
                         if (player.energy <= 0) {
                             GameCanvas.changeScene((byte) 15);
                         }
                     }
-                    // Ends after five frames, the length of data1, though data2 to data5 hold six
-                    // rows.
-                    if (++inst[2] == data1.length) {
+                    // Ends after five frames, the length of frameOrder, though frameRects, data4 and
+                    // data5 hold six rows.
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 9:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 18, 9},
                         {0, 9, 20, 10},
                         {0, 19, 22, 16}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2
                     });
-                    SpriteDrawer.queueImageBytes(23, inst[0], inst[1], data2[data1[inst[2]]], 36, (byte) 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(23, inst[0], inst[1], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 8:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 18, 15},
                         {19, 0, 16, 13},
                         {0, 16, 22, 16},
                         {23, 15, 22, 17}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2, 3
                     });
-                    SpriteDrawer.queueImageBytes(52, inst[0], inst[1], data2[data1[inst[2]]], 36, (byte) 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(52, inst[0], inst[1], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 7:
                 case 6:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 27, 27},
                         {27, 0, 33, 33},
                         {0, 33, 41, 41}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2
                     });
                     data4 = (new byte[]{
@@ -1220,20 +1220,20 @@ public final class CombatScreen {
                     });
                     // Types 6 and 7 share frames and offsets; type 6 draws from image 24 and type
                     // 7 from image 25.
-                    SpriteDrawer.queueImageBytes(inst[3] != 6 ? 25 : 24, inst[0] + data4[inst[2]], inst[1] + data5[inst[2]], data2[data1[inst[2]]], 36, (byte) 0, inst[1] + 10);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(inst[3] != 6 ? 25 : 24, inst[0] + data4[inst[2]], inst[1] + data5[inst[2]], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1] + 10);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 5:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 12, 8},
                         {12, 0, 12, 17},
                         {24, 0, 14, 19},
                         {38, 0, 11, 15}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2, 3
                     });
                     data4 = (new byte[]{
@@ -1249,7 +1249,7 @@ public final class CombatScreen {
                     break;
 
                 case 1:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 47, 37},
                         {0, 37, 46, 57},
                         {47, 57, 44, 58},
@@ -1261,98 +1261,99 @@ public final class CombatScreen {
                     data5 = (new byte[]{
                         0, -1, 0, -1
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2, 3
                     });
-                    // Unlike the shared draw, here data5 shifts x and data4 shifts y.
-                    SpriteDrawer.queueImageBytes(11, inst[0] + data5[inst[2]], inst[1] + data4[inst[2]], data2[data1[inst[2]]], 36, (byte) 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    // As in the shared draw, data5 shifts x and data4 shifts y, but the flip is
+                    // ignored.
+                    SpriteDrawer.queueImageBytes(11, inst[0] + data5[inst[2]], inst[1] + data4[inst[2]], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 18:
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         4, 5, 6, 7
                     });
-                    drawPlayerFrame(inst[0], inst[1], data1[inst[2]], k == -1, 0x15);
-                    if (++inst[2] == data1.length) {
+                    drawPlayerFrame(inst[0], inst[1], frameOrder[inst[2]], k == -1, 0x15);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 10:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 33, 40},
                         {33, 0, 35, 42},
                         {0, 42, 39, 41},
                         {39, 42, 30, 29}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2, 3
                     });
-                    SpriteDrawer.queueImageBytes(35, inst[0], inst[1], data2[data1[inst[2]]], 36, (byte) 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(35, inst[0], inst[1], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 11:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 16, 7},
                         {0, 7, 16, 7}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1
                     });
-                    SpriteDrawer.queueImageBytes(37, inst[0], inst[1], data2[data1[inst[2]]], 36, (byte) 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(37, inst[0], inst[1], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 12:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         {0, 0, 34, 13},
                         {0, 13, 47, 22},
                         {0, 35, 44, 19}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2
                     });
-                    SpriteDrawer.queueImageBytes(36, inst[0], inst[1], data2[data1[inst[2]]], 36, (byte) 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(36, inst[0], inst[1], frameRects[frameOrder[inst[2]]], 36, (byte) 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 14:
-                    data2 = (new byte[][]{
+                    frameRects = (new byte[][]{
                         new byte[]{0, 0, 23, 12},
                         new byte[]{0, 12, 23, 11},
                         new byte[]{0, 23, 23, 13}
                     });
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2
                     });
-                    SpriteDrawer.queueImageBytes(87, inst[0], inst[1], data2[data1[inst[2]]], 36, inst[4] != 0 ? (byte) 1 : 0, inst[1]);
-                    if (++inst[2] == data1.length) {
+                    SpriteDrawer.queueImageBytes(87, inst[0], inst[1], frameRects[frameOrder[inst[2]]], 36, inst[4] != 0 ? (byte) 1 : 0, inst[1]);
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 15:
-                    data1 = (new byte[]{
+                    frameOrder = (new byte[]{
                         0, 1, 2
                     });
-                    if (++inst[2] == data1.length) {
+                    if (++inst[2] == frameOrder.length) {
                         effects.removeElementAt(i);
                     }
                     continue;
 
                 case 16:
-                    data2 = bulletFrames;
-                    data1 = (new byte[]{
+                    frameRects = bulletFrames;
+                    frameOrder = (new byte[]{
                         0, 1, 2, 2, 2, 2, 2
                     });
                     data4 = (new byte[]{
@@ -1369,8 +1370,8 @@ public final class CombatScreen {
                     break;
 
                 case 17:
-                    data2 = effectFrames;
-                    data1 = (new byte[]{
+                    frameRects = effectFrames;
+                    frameOrder = (new byte[]{
                         0, 1, 2, 2
                     });
                     data4 = (new byte[]{
@@ -1390,9 +1391,9 @@ public final class CombatScreen {
                 // Shared draw: a flipped effect takes its x shift from data3, an unflipped one
                 // from data5; data4 always gives the y shift. Example: type 5, frame 3, flipped
                 // draws at x + 9, y - 6 on layer 0x140.
-                SpriteDrawer.queueImageBytes(k, inst[0] + (inst[4] != 0 ? data3[inst[2]] : data5[inst[2]]), inst[1] + data4[inst[2]], data2[data1[inst[2]]], 36, inst[4] != 0 ? (byte) 1 : 0, l);
+                SpriteDrawer.queueImageBytes(k, inst[0] + (inst[4] != 0 ? data3[inst[2]] : data5[inst[2]]), inst[1] + data4[inst[2]], frameRects[frameOrder[inst[2]]], 36, inst[4] != 0 ? (byte) 1 : 0, l);
             }
-            if (++inst[2] == data1.length) {
+            if (++inst[2] == frameOrder.length) {
                 effects.removeElementAt(i);
             }
         }
