@@ -1885,7 +1885,7 @@ public final class CombatScreen {
             {0, 121, 22, 17},
             {18, 101, 22, 16}
         };
-        SpriteDrawer.queueImageInts(13, x, y, frames[frame], 36, unflipped ? (byte) 0 : 1, 0x15);
+        SpriteDrawer.queueImageInts(13, x, y, frames[frame], 36, unflipped ? (byte) 0 : 1, layer);
     }
 
     static {

@@ -1395,8 +1395,6 @@ public final class GameCanvas extends Canvas {
                   ++this.gameData.state;
                   this.gameData.saveGame();
                   changeScene((byte)1);
-                  // The stage intro's first frame runs with tick 0.
-                  sceneTick = 0;
                }
                break;
             case -6:

@@ -230,7 +230,7 @@ public final class SpriteDrawer
 	public static void queueArcAt(int x, int y, int width, int height,
 			int layer) {
 		// bounding box: left edge = x, top edge = y+2-height
-		queueRectIfVisible((byte) 2, x, y + 2 - height, width, // w
+		queueRectIfVisible((byte) 2, x, y + 2 - height, width,
 				height, 0, 360, true, cullModeNormal, 0, layer);
 	}
 
